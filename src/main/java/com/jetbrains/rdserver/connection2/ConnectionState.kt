@@ -1,0 +1,5 @@
+package com.jetbrains.rdserver.connection2
+
+sealed interface ConnectionState : SessionSlot {
+    fun stateCode(): Int
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.rdserver.connection2
+
+class NonInstantiable private constructor()

@@ -1,0 +1,12 @@
+package com.jetbrains.rdserver.connection2
+
+import com.intellij.openapi.application.edtWriteAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+
+internal class SaveAllDocumentsAction {
+    suspend fun saveAllDocuments2() {
+       edtWriteAction {
+           FileDocumentManager.getInstance().saveAllDocuments()
+       }
+    }
+}

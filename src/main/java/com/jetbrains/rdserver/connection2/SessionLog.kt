@@ -1,0 +1,5 @@
+package com.jetbrains.rdserver.connection2
+
+import com.intellij.openapi.diagnostic.Logger
+
+val logger: Logger = Logger.getInstance(SessionManager::class.java)
