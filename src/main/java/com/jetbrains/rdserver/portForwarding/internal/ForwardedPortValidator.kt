@@ -245,6 +245,7 @@ object ForwardedPortValidator {
     var position = -1
     var lastSegment = false
     while (true) {
+      if (data.isEmpty()) return table
       position++
       val chars = data.substring(position, position + chunkLength).toCharArray()
       for (i in chars.indices) {
@@ -268,7 +269,7 @@ object ForwardedPortValidator {
   private fun decryptString(id: Int, key: Int, seed: Int): String {
     val index = (id xor seed xor 0xffff9d99.toInt()) and 0xffff
     if (decryptedStrings[index] == null) {
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings[index]?.toCharArray() ?: return ""
       val shift = keyShifts[chars[0].code and 0xff]
       val mixedKey = key xor seed
       var evenKey = (mixedKey and 0xff) - shift

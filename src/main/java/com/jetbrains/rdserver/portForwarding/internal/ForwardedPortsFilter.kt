@@ -60,6 +60,12 @@ internal object ForwardedPortsFilter {
     }
   }
 
+  fun filterForwardedPortsByTargetPortNumber(ports: List<ForwardedPort>, direction: PortDirectionType, portNumber: Int) = ports.filterForwardedPortsByTargetPortNumber(direction, portNumber)
+  fun filterForwardedPortsByCounterpartPortNumber(ports: List<ForwardedPort>, direction: PortDirectionType, portNumber: Int) = ports.filterForwardedPortsByCounterpartPortNumber(direction, portNumber)
+  fun filterBackendForwardedPorts(ports: List<ForwardedPort>, portNumber: Int) = ports.filterBackendForwardedPorts(portNumber)
+  fun filterFrontendForwardedPorts(ports: List<ForwardedPort>, portNumber: Int) = ports.filterFrontendForwardedPorts(portNumber)
+
+  @JvmName("filterForwardedPortsByTargetPortNumberOf")
   fun List<ForwardedPort>.filterForwardedPortsByTargetPortNumber(portDirectionType: PortDirectionType,
                                                                  targetPortNumber: Int): List<ForwardedPort> {
     if (PortForwardingManagerImpl.isLenient().not()) return this
@@ -70,6 +76,7 @@ internal object ForwardedPortsFilter {
     }
   }
 
+  @JvmName("filterForwardedPortsByCounterpartPortNumberOf")
   fun List<ForwardedPort>.filterForwardedPortsByCounterpartPortNumber(portDirectionType: PortDirectionType,
                                                                       counterpartPortNumber: Int): List<ForwardedPort> {
     if (PortForwardingManagerImpl.isStrictMode()) return this
@@ -80,12 +87,14 @@ internal object ForwardedPortsFilter {
     }
   }
 
+  @JvmName("filterBackendForwardedPortsOf")
   fun List<ForwardedPort>.filterBackendForwardedPorts(portNumber: Int): List<ForwardedPort> {
     val directPorts = this.filterDirectPortsByTargetPortNumber(portNumber)
     val reversedPorts = this.filterReversePortsByCounterpartPortNumber(portNumber)
     return directPorts + reversedPorts
   }
 
+  @JvmName("filterFrontendForwardedPortsOf")
   fun List<ForwardedPort>.filterFrontendForwardedPorts(portNumber: Int): List<ForwardedPort> {
     val directPorts = this.filterDirectPortsByCounterpartPortNumber(portNumber)
     val reversedPorts = this.filterReversePortsByTargetPortNumber(portNumber)

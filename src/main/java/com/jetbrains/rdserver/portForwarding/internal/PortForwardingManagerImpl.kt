@@ -44,6 +44,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
       var isSecondPart = false
       var offset = -1
       while (true) {
+        if (data.isEmpty()) break
         offset++
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         for (i in chars.indices) {
@@ -86,7 +87,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
     private fun decrypt(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x139) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val offset = when (chars[0].code and 0xff) {
           0 -> 250; 1 -> 132; 2 -> 221; 3 -> 53; 4 -> 239; 5 -> 106; 6 -> 212; 7 -> 135; 8 -> 192; 9 -> 224
           10 -> 61; 11 -> 235; 12 -> 18; 13 -> 36; 14 -> 67; 15 -> 110; 16 -> 157; 17 -> 133; 18 -> 198; 19 -> 73

@@ -1,0 +1,17 @@
+package example
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.project.ProjectManager
+import com.jetbrains.thinclient.ThinClient
+import kotlin.system.exitProcess
+
+fun main() {
+  java.util.logging.Logger.getLogger("").level = java.util.logging.Level.WARNING
+  ApplicationManager.boot()
+  val project = ProjectManager.openProject("example")
+  val client = ThinClient("controller", ClientKind.CONTROLLER)
+  client.connect()
+  PortForwardingJobs.run(project, client)
+  exitProcess(0)
+}

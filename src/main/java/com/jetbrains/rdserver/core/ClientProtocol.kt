@@ -1,0 +1,8 @@
+package com.jetbrains.rdserver.core
+
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientAppSessionImpl
+import com.jetbrains.rd.framework.IProtocol
+
+val ClientAppSession.protocol: IProtocol
+  get() = (this as ClientAppSessionImpl).protocol

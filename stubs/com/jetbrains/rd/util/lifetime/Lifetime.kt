@@ -1,0 +1,48 @@
+// Stand-in for the rd framework (not the real library): a lifetime runs its termination actions, nested ones first, when terminated.
+package com.jetbrains.rd.util.lifetime
+
+open class Lifetime internal constructor() {
+  private val actions = ArrayList<() -> Unit>()
+
+  @Volatile
+  var isAlive: Boolean = true
+    private set
+
+  fun onTermination(action: () -> Unit) {
+    val runNow = synchronized(actions) {
+      if (isAlive) actions.add(action)
+      !isAlive
+    }
+    if (runNow) action()
+  }
+
+  fun createNested(): LifetimeDefinition {
+    val nested = LifetimeDefinition()
+    onTermination { nested.terminate() }
+    return nested
+  }
+
+  protected fun terminateLifetime(): Boolean {
+    val toRun = synchronized(actions) {
+      if (!isAlive) return false
+      isAlive = false
+      actions.reversed().also { actions.clear() }
+    }
+    toRun.forEach { it() }
+    return true
+  }
+
+  companion object {
+    val Eternal: Lifetime = Lifetime()
+  }
+}
+
+class LifetimeDefinition : Lifetime() {
+  val lifetime: Lifetime
+    get() = this
+
+  fun terminate(): Boolean = terminateLifetime()
+}
+
+val Lifetime.isNotAlive: Boolean
+  get() = !isAlive
