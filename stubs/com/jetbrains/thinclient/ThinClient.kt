@@ -5,6 +5,8 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSessionImpl
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.client.ClientProjectSessionImpl
+import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.portForwardingModel
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -28,6 +30,8 @@ class ThinClient(val name: String, val kind: ClientKind) {
     session = newSession
     return newSession
   }
+
+  fun openProject(project: Project): ClientProjectSessionImpl = session!!.openProjectSession(project)
 
   fun disconnect() {
     session?.let { ClientSessionsManager.removeSession(it) }

@@ -24,6 +24,7 @@ interface ClientAppSession : ComponentManager {
   val isController: Boolean
   val isGuest: Boolean
   val isOwner: Boolean
+  val projectSessions: List<ClientProjectSession>
 }
 
 open class ClientAppSessionImpl(
@@ -52,6 +53,16 @@ open class ClientAppSessionImpl(
     ClientKind.OWNER -> isOwner
   }
 
+  override val projectSessions: MutableList<ClientProjectSession> = java.util.concurrent.CopyOnWriteArrayList()
+
+  fun openProjectSession(project: com.intellij.openapi.project.Project): ClientProjectSessionImpl =
+    ClientProjectSessionImpl(project, this).also { projectSessions.add(it) }
+
+  override fun dispose() {
+    projectSessions.forEach { it.dispose() }
+    super.dispose()
+  }
+
   override fun acceptsClient(client: String?): Boolean = client != null && matches(ClientKind.valueOf(client.uppercase()))
 
   override fun constructorArguments(): List<Any> = listOf(this)
@@ -62,6 +73,10 @@ object ClientSessionsManager {
 
   @JvmStatic
   fun getAppSessions(kind: ClientKind): List<ClientAppSession> = appSessions.filter { it.matches(kind) }
+
+  @JvmStatic
+  fun getProjectSessions(project: com.intellij.openapi.project.Project, kind: ClientKind): List<ClientProjectSession> =
+    appSessions.filter { it.matches(kind) }.flatMap { it.projectSessions }.filter { it.project == project }
 
   @JvmStatic
   fun getAppSession(clientId: ClientId): ClientAppSession? = appSessions.firstOrNull { it.clientId == clientId }
