@@ -13,5 +13,6 @@ fun main() {
   val client = ThinClient("controller", ClientKind.CONTROLLER)
   client.connect()
   PortForwardingJobs.run(project, client)
+  CefJbaSshAgentJobs.run(client)
   exitProcess(0)
 }

@@ -10,6 +10,21 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.portForwardingModel
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.codeWithMe.model.FailureSignRequestResult
+import com.jetbrains.codeWithMe.model.SshKeyIdentity
+import com.jetbrains.codeWithMe.model.SuccessSignRequestResult
+import com.jetbrains.codeWithMe.model.sshAgentModel
+import com.jetbrains.rd.ide.model.AgreementAcceptanceResultModel
+import com.jetbrains.rd.ide.model.JbaAuthDataModel
+import com.jetbrains.rd.ide.model.JbaServiceConfigurationModel
+import com.jetbrains.rd.ide.model.JbaUserModel
+import com.jetbrains.rd.ide.model.LicenseListResultModel
+import com.jetbrains.rd.ide.model.LoginResultModel
+import com.jetbrains.rd.ide.model.jbaInfoModel
+import java.nio.ByteBuffer
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.UUID
 
 class ThinClient(val name: String, val kind: ClientKind) {
   val protocol = Protocol(name)
@@ -38,4 +53,38 @@ class ThinClient(val name: String, val kind: ClientKind) {
     session = null
     lifetime.terminate()
   }
+
+  var accountUrl: String = "http://localhost/account"
+  var signInAllowed: Boolean = true
+  val acceptedAgreements = ArrayList<String>()
+  private val sshKeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+  val sshPublicKeyBlob: ByteArray = sshString("ssh-ed25519".toByteArray()) + sshString(sshKeyPair.public.encoded.takeLast(32).toByteArray())
+
+  init {
+    val jba = protocol.jbaInfoModel
+    jba.getServiceConfiguration.set { JbaServiceConfigurationModel(accountUrl) }
+    jba.performLogin.set {
+      if (!signInAllowed) return@set LoginResultModel(null, "sign-in refused by $name")
+      val user = JbaUserModel(name, name, "$name@localhost")
+      jba.jbaAuthData.value = JbaAuthDataModel(user, UUID.randomUUID().toString())
+      LoginResultModel(user, null)
+    }
+    jba.getAvailableLicenses.set { LicenseListResultModel(emptyList(), "licence server refused ${it.productCode}") }
+    jba.issueTrialLicense.set { LicenseListResultModel(emptyList(), "licence server refused a trial of ${it.productCode} with consent ${it.consentOptions}") }
+    jba.issueTrialLicenseDryRun.set { LicenseListResultModel(emptyList(), "licence server refused a trial of ${it.productCode}") }
+    jba.recordAgreementAcceptance.set {
+      acceptedAgreements.add("${it.productCode} ${it.documentName} ${it.acceptedVersion}")
+      AgreementAcceptanceResultModel(null)
+    }
+    protocol.sshAgentModel.requestIdentities.set { listOf(SshKeyIdentity(sshPublicKeyBlob, "$name@thin-client".toByteArray())) }
+    protocol.sshAgentModel.sign.set {
+      if (!it.keyBlob.contentEquals(sshPublicKeyBlob)) return@set FailureSignRequestResult("no such key in the agent of $name")
+      val signer = Signature.getInstance("Ed25519")
+      signer.initSign(sshKeyPair.private)
+      signer.update(it.data)
+      SuccessSignRequestResult(sshString("ssh-ed25519".toByteArray()) + sshString(signer.sign()))
+    }
+  }
+
+  private fun sshString(bytes: ByteArray): ByteArray = ByteBuffer.allocate(4 + bytes.size).putInt(bytes.size).put(bytes).array()
 }

@@ -38,6 +38,13 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
     @JvmStatic
     fun getInstance(cls: Class<*>): Logger = getInstance("#" + cls.name)
   }
+
+  val isTraceEnabled: Boolean
+    get() = delegate.isLoggable(Level.FINEST)
+
+  fun trace(message: String) {
+    delegate.log(Level.FINEST, message)
+  }
 }
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
@@ -45,3 +52,5 @@ inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java
 inline fun Logger.debug(lazyMessage: () -> String) {
   if (isDebugEnabled) debug(lazyMessage())
 }
+
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()

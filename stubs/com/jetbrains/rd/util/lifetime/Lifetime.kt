@@ -46,3 +46,7 @@ class LifetimeDefinition : Lifetime() {
 
 val Lifetime.isNotAlive: Boolean
   get() = !isAlive
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val Lifetime.isAlive: Boolean
+  get() = isAlive

@@ -30,3 +30,12 @@ open class Property<T>(initial: T) : IProperty<T> {
     handler(value)
   }
 }
+
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+  override val value: R
+    get() = transform(this@map.value)
+
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) {
+    this@map.advise(lifetime) { handler(transform(it)) }
+  }
+}

@@ -33,6 +33,7 @@ internal class BackendDefaultCefResourceHandler: CefResourceHandler {
       var dataKey = 98
       var secondPart = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val segment = data.substring(position, position + segmentLength).toCharArray()
         var index = 0
@@ -74,7 +75,7 @@ internal class BackendDefaultCefResourceHandler: CefResourceHandler {
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor 0x1806) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 148
           1 -> 186

@@ -55,6 +55,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
       var position = -1
       var lastBlob = false
       while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars = blob.substring(position, position + segmentLength).toCharArray()
         for (i in chars.indices) {
@@ -88,7 +89,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
     private fun decryptString(selector: Int, key: Int, salt: Int): String {
       val index = (selector xor salt xor 0x438d) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = encryptedStrings[index]?.toCharArray() ?: return ""
         val offset = when (chars[0].code and 0xff) {
           0 -> 162
           1 -> 42
