@@ -22,6 +22,7 @@ import com.jetbrains.rd.ide.model.LicenseListResultModel
 import com.jetbrains.rd.ide.model.LoginResultModel
 import com.jetbrains.rd.ide.model.jbaInfoModel
 import java.nio.ByteBuffer
+import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.UUID
@@ -57,7 +58,7 @@ class ThinClient(val name: String, val kind: ClientKind) {
   var accountUrl: String = "http://localhost/account"
   var signInAllowed: Boolean = true
   val acceptedAgreements = ArrayList<String>()
-  private val sshKeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+  val sshKeyPair: KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
   val sshPublicKeyBlob: ByteArray = sshString("ssh-ed25519".toByteArray()) + sshString(sshKeyPair.public.encoded.takeLast(32).toByteArray())
 
   init {
