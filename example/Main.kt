@@ -14,5 +14,6 @@ fun main() {
   client.connect()
   PortForwardingJobs.run(project, client)
   CefJbaSshAgentJobs.run(client)
+  ActionsJobs.run(project, client)
   exitProcess(0)
 }

@@ -27,6 +27,10 @@ import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.UUID
 
+import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.asyncActionsModel
+import java.util.Collections
+
 class ThinClient(val name: String, val kind: ClientKind) {
   val protocol = Protocol(name)
   val lifetime = LifetimeDefinition()
@@ -88,4 +92,10 @@ class ThinClient(val name: String, val kind: ClientKind) {
   }
 
   private fun sshString(bytes: ByteArray): ByteArray = ByteBuffer.allocate(4 + bytes.size).putInt(bytes.size).put(bytes).array()
+
+  val registeredActions: MutableMap<String, ActionRegistrationModel> = Collections.synchronizedMap(LinkedHashMap())
+
+  init {
+    protocol.asyncActionsModel.registerActions.advise(lifetime) { models -> models.forEach { registeredActions[it.id] = it } }
+  }
 }

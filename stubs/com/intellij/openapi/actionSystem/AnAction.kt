@@ -13,4 +13,6 @@ abstract class AnAction {
   }
 
   abstract fun actionPerformed(e: AnActionEvent)
+
+  val templatePresentation: Presentation = Presentation()
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.plugins.ServiceLevel
-import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.jetbrains.rd.framework.IProtocol
 
@@ -16,7 +16,7 @@ enum class ClientKind {
   OWNER
 }
 
-interface ClientAppSession : ComponentManager {
+interface ClientAppSession : ComponentManagerEx {
   val clientId: ClientId
   val name: String
   val isLocal: Boolean
@@ -83,6 +83,7 @@ object ClientSessionsManager {
 
   fun addSession(session: ClientAppSessionImpl) {
     appSessions.add(session)
+    ClientSessionListener.EP.extensionList.forEach { it.sessionStarted(session) }
   }
 
   fun removeSession(session: ClientAppSessionImpl) {

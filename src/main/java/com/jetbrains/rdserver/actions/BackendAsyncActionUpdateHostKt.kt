@@ -131,6 +131,7 @@ private fun unpackBlock(packed: String, firstLength: Int, key: Int, target: Arra
   var length = firstLength
   var position = 0
   while (true) {
+    if (packed.isEmpty()) return count
     val chars = packed.substring(position, position + length).toCharArray()
     for (i in chars.indices) {
       chars[i] = (chars[i].code xor (key xor blockMask(i))).toChar()
@@ -151,7 +152,7 @@ private fun blockMask(index: Int): Int = when (index % 7) {
 private fun decodeString(index: Int, keys: Int, seed: Int): String {
   val slot = (index xor seed xor 0xffffc0fe.toInt()) and 0xffff
   decodedStrings[slot]?.let { return it }
-  val chars = encodedStrings[slot]!!.toCharArray()
+  val chars = encodedStrings[slot]?.toCharArray() ?: return ""
   val offset = substitution(chars[0].code and 0xff)
   val mixed = keys xor seed
   var evenKey = (mixed and 0xff) - offset

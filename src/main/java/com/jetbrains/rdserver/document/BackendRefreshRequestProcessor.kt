@@ -12,7 +12,7 @@ import com.jetbrains.rdserver.requests.RequestExecutionContext
 class BackendRefreshRequestProcessor: BackendRdRequestProcessor<RdRefreshRequest> {
   override val description: String = ""
   override suspend fun execute(context: RequestExecutionContext, changeScope: ChangeScope, request: RdRefreshRequest) {
-    val timestamps: Array<ActionTimestamp>? = BackendDocumentHost.getActionTimestamps()
+    val timestamps: Array<ActionTimestamp<*>>? = BackendDocumentHost.getActionTimestamps()
     val settings = GeneralSettings.getInstance()
 
     val disposed = ApplicationManager.getApplication().isDisposed
