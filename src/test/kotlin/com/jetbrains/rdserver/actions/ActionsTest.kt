@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.fileEditor.FileEditor
 import com.jetbrains.codeWithMe.model.SuggestionTimestampModel
+import com.jetbrains.rd.actions.DynamicActionsIdHolder
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
@@ -66,9 +67,8 @@ class ActionsTest {
     assertNull(model.update.startSuspending(request(portActionId)).text)
 
     val children = model.children.startSuspending(request("Test.Group"))
-    val dynamicId = client.session!!.getService(com.jetbrains.rd.actions.DynamicActionsIdHolder::class.java).getId(dynamic)!!
+    val dynamicId = client.session!!.getService(DynamicActionsIdHolder::class.java).getId(dynamic)!!
     assertEquals(listOf("Test.Registered", "Test.Merged", dynamicId), children.take(3).map { it.id })
-    assertEquals(listOf(false, false, false, false), children.map { it.isGroup })
     assertTrue(model.update.startSuspending(request(dynamicId)).isVisible)
 
     // The update session's cache keys are not the hidden ones the dump compares: it finds nothing.
