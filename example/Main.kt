@@ -11,8 +11,9 @@ fun main() {
   ApplicationManager.boot()
   val project = ProjectManager.openProject("example")
   val client = ThinClient("controller", ClientKind.CONTROLLER)
-  client.connect()
+  ConnectionJobs.connect(client)
   PortForwardingJobs.run(project, client)
   CefJbaSshAgentJobs.run(client)
+  ConnectionJobs.run(project, client)
   exitProcess(0)
 }

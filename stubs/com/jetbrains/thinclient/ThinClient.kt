@@ -88,4 +88,16 @@ class ThinClient(val name: String, val kind: ClientKind) {
   }
 
   private fun sshString(bytes: ByteArray): ByteArray = ByteBuffer.allocate(4 + bytes.size).putInt(bytes.size).put(bytes).array()
+
+  fun wire(password: String? = null, connection: com.jetbrains.rd.util.lifetime.Lifetime = lifetime): com.intellij.platform.split.connection.P.U {
+    val wire = com.intellij.platform.split.connection.P.U(protocol, kind, password)
+    connection.onTermination { wire.P().value = com.intellij.platform.split.connection.P.Closed }
+    return wire
+  }
+
+  fun join(connection: com.jetbrains.rd.util.lifetime.Lifetime = lifetime, host: (com.intellij.platform.split.connection.P.U) -> java.util.concurrent.CompletableFuture<com.intellij.platform.split.connection.P.N>): com.intellij.platform.split.connection.P.N {
+    val answer = host(wire(connection = connection)).get()
+    session = ClientSessionsManager.getAppSessions(kind).filterIsInstance<ClientAppSessionImpl>().firstOrNull { it.protocol === protocol }
+    return answer
+  }
 }

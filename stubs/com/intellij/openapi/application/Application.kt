@@ -21,6 +21,22 @@ class Application : ComponentManagerImpl(ServiceLevel.APP) {
   fun invokeAndWait(runnable: Runnable) {
     if (isDispatchThread) runnable.run() else SwingUtilities.invokeAndWait(runnable)
   }
+
+  @Volatile
+  var isWriteAccessAllowed: Boolean = false
+    private set
+
+  fun <T> runWriteAction(computation: () -> T): T {
+    com.intellij.util.concurrency.ThreadingAssertions.assertEventDispatchThread()
+    val outer = isWriteAccessAllowed
+    isWriteAccessAllowed = true
+    try {
+      return computation()
+    }
+    finally {
+      isWriteAccessAllowed = outer
+    }
+  }
 }
 
 object ApplicationManager {

@@ -188,6 +188,7 @@ class ConnectionSession(
             var lastBlob = false
             var pos = -1
             while (true) {
+                if (blob.isEmpty()) return table
                 pos++
                 val chars = blob.substring(pos, pos + length).toCharArray()
                 var i = 0
@@ -215,7 +216,7 @@ class ConnectionSession(
         private fun decode(id: Int, salt: Int, key: Int): String {
             val index = (id xor key xor 0x3690) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encryptedStrings[index]!!.toCharArray()
+                val chars = encryptedStrings[index]?.toCharArray() ?: return ""
                 val shift = STRING_SHIFTS[chars[0].code and 0xff]
                 val mixed = salt xor key
                 var even = (mixed and 0xff) - shift

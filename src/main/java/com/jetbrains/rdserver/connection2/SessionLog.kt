@@ -2,4 +2,4 @@ package com.jetbrains.rdserver.connection2
 
 import com.intellij.openapi.diagnostic.Logger
 
-val logger: Logger = Logger.getInstance(SessionManager::class.java)
+val sessionLogger: Logger = Logger.getInstance(SessionManager::class.java)

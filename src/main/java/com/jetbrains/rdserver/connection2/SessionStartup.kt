@@ -40,19 +40,19 @@ internal class SessionStartup(
     try {
       span.makeCurrent().use {
         withContext(Dispatchers.EDT + appSession.getClientId().asContextElement() + ModalityState.any().asContextElement()) {
-          ProjectSessionInitializer(clientListener, lifetime, projectSession)
+          ProjectSessionInitializer(clientListener, lifetime, projectSession).initialize()
         }
         span.addEvent(decodeString(1430561023, -1430566467, stringKey.toInt()))
         listenerManager.startDeliveringMessages(projectSession, solution)
 
         withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-          SolutionInitializer(solution)
+          SolutionInitializer(solution).initialize()
         }
         span.addEvent(decodeString(1430561021, -1430583175, stringKey.toInt()))
         projectSession.preloadServices(this@start)
 
         withContext(Dispatchers.EDT + appSession.getClientId().asContextElement() + ModalityState.any().asContextElement()) {
-          ProjectSessionActivator(clientListener, lifetime, projectSession, solution)
+          ProjectSessionActivator(clientListener, lifetime, projectSession, solution).activate()
         }
       }
     }
@@ -82,6 +82,7 @@ internal class SessionStartup(
       var offset = -1
       var secondPart = false
       while (true) {
+        if (data.isEmpty()) break
         offset++
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var pos = 0
@@ -119,7 +120,7 @@ internal class SessionStartup(
     fun decodeString(id: Int, seed: Int, key: Int): String {
       val slot: Int = (id xor key xor -5642) and 65535
       if (decodedStrings[slot] == null) {
-        val charArray = encodedStrings[slot]!!.toCharArray()
+        val charArray = encodedStrings[slot]?.toCharArray() ?: return ""
         val tableIndex: Int = charArray[0].code and 255
         val shift: Int = if (tableIndex < table.size) table.get(tableIndex) else 33
         val mixed: Int = seed xor key
