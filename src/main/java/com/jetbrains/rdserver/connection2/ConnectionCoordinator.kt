@@ -63,7 +63,6 @@ class ConnectionCoordinator : ConnectionService, ActionHandler {
     ClientSessionsManager.addSession(appSession)
     lifetime.onTermination { ClientSessionsManager.removeSession(appSession) }
     clientLifetimes[request.sessionId] = lifetime
-    if (!sessions.containsKey(request.sessionId)) lifetime.terminate()
     val project = ProjectManager.getOpenProjects().firstOrNull() ?: return
     val listener = RemoteClientSessionListener { l, s -> listeners.forEach { it.beforeProjectSessionInitialized(l, s) } }
     val startup = SessionStartup(appSession, service<PerClientProtocolExtListenerManager>(), RemoteProjectSessionImpl(project, appSession),
