@@ -26,7 +26,7 @@ class ConnectionCoordinatorTest {
   private fun client(kind: ClientKind) = ThinClient("${kind.name.lowercase()}${clients.size}", kind).also { TestHost.project; clients.add(it) }
 
   private fun admit(client: ThinClient, vararg wires: U): List<N> =
-    wires.map { service<ConnectionService>().addWire(SessionManager(client.name, client.name), it) }.map { it.get() }
+    TestHost.onEdt { wires.map { service<ConnectionService>().addWire(SessionManager(client.name, client.name), it) } }.map { it.get() }
 
   private fun session(answer: ConnectionState) = ConnectionSession(object : ActionHandler {
     override fun askForConfirmationIfNeeded(sessionId: String, request: SessionManager, wire: U, future: CompletableFuture<ConnectionState>) {
