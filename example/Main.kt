@@ -11,9 +11,10 @@ fun main() {
   ApplicationManager.boot()
   val project = ProjectManager.openProject("example")
   val client = ThinClient("controller", ClientKind.CONTROLLER)
-  client.connect()
+  ConnectionJobs.connect(client)
   PortForwardingJobs.run(project, client)
   CefJbaSshAgentJobs.run(client)
   ActionsJobs.run(project, client)
+  ConnectionJobs.run(project, client)
   exitProcess(0)
 }
