@@ -15,5 +15,6 @@ fun main() {
   PortForwardingJobs.run(project, client)
   CefJbaSshAgentJobs.run(client)
   ActionsJobs.run(project, client)
+  EditorStateJobs.run(project, client)
   exitProcess(0)
 }

@@ -7,8 +7,12 @@ import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientProjectSessionImpl
 import com.intellij.openapi.project.Project
+import com.jetbrains.codeWithMe.model.diagnosticsModel
 import com.jetbrains.codeWithMe.model.portForwardingModel
 import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.FileTransmissionRequest
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.patchEngineModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.codeWithMe.model.FailureSignRequestResult
 import com.jetbrains.codeWithMe.model.SshKeyIdentity
@@ -30,6 +34,12 @@ import java.util.UUID
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.asyncActionsModel
 import java.util.Collections
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 class ThinClient(val name: String, val kind: ClientKind) {
   val protocol = Protocol(name)
@@ -97,5 +107,33 @@ class ThinClient(val name: String, val kind: ClientKind) {
 
   init {
     protocol.asyncActionsModel.registerActions.advise(lifetime) { models -> models.forEach { registeredActions[it.id] = it } }
+  }
+
+  val receivedPatches: MutableList<RdPatch> = CopyOnWriteArrayList()
+  var logs: Map<String, String>? = mapOf("thinClient.log" to "$name: client log\n")
+  private val offeredFiles = ConcurrentHashMap<UUID, ByteArray>()
+  private val receivedFiles = ConcurrentHashMap<UUID, CompletableFuture<ByteArray>>()
+
+  init {
+    protocol.patchEngineModel.patches.advise(lifetime) { receivedPatches.add(it) }
+    protocol.diagnosticsModel.sendFile.advise(lifetime) { receivedFile(it.request.uuid).complete(it.content) }
+    protocol.diagnosticsModel.collectClientLogs.set { _ -> logs?.let { offerLogs(it) } }
+    protocol.diagnosticsModel.requestFile.set { uuid -> offeredFiles.remove(uuid) ?: throw IllegalArgumentException("No file $uuid is offered") }
+  }
+
+  fun receivedFile(uuid: UUID): CompletableFuture<ByteArray> = receivedFiles.computeIfAbsent(uuid) { CompletableFuture() }
+
+  private fun offerLogs(files: Map<String, String>): FileTransmissionRequest {
+    val bytes = ByteArrayOutputStream()
+    ZipOutputStream(bytes).use { zip ->
+      files.forEach { (fileName, text) ->
+        zip.putNextEntry(ZipEntry(fileName))
+        zip.write(text.toByteArray())
+        zip.closeEntry()
+      }
+    }
+    val request = FileTransmissionRequest("$name-logs.zip", UUID.randomUUID())
+    offeredFiles[request.uuid] = bytes.toByteArray()
+    return request
   }
 }

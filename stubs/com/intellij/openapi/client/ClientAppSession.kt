@@ -25,6 +25,7 @@ interface ClientAppSession : ComponentManagerEx {
   val isGuest: Boolean
   val isOwner: Boolean
   val projectSessions: List<ClientProjectSession>
+  val isDisposed: Boolean
 }
 
 open class ClientAppSessionImpl(

@@ -34,6 +34,16 @@ open class Lifetime internal constructor() {
 
   companion object {
     val Eternal: Lifetime = Lifetime()
+
+    inline fun <T> using(block: (Lifetime) -> T): T {
+      val definition = LifetimeDefinition()
+      try {
+        return block(definition)
+      }
+      finally {
+        definition.terminate()
+      }
+    }
   }
 }
 

@@ -230,7 +230,7 @@ private suspend fun collectClientLogs(): List<Triple<File?, String, String?>> {
 private fun decryptString(indexKey: Int, cipherKey: Int, seed: Int): String {
   val index = (indexKey xor seed xor 0x31b4) and 0xffff
   decodedStrings[index]?.let { return it }
-  val chars = encodedStrings[index].toCharArray()
+  val chars = encodedStrings.getOrNull(index)?.toCharArray() ?: return ""
   return decryptChars(chars, stringKeyOffset(chars[0].code and 0xff), cipherKey xor seed).also { decodedStrings[index] = it }
 }
 
@@ -240,6 +240,7 @@ private fun decodeStringChunks(blob: String, firstLength: Int, key: Int, mask: (
   var position = 0
   var length = firstLength
   while (true) {
+    if (blob.isEmpty()) break
     val chars = blob.substring(position, position + length).toCharArray()
     for (k in chars.indices) {
       chars[k] = (chars[k].code xor (key xor mask(k % 7))).toChar()
@@ -326,7 +327,7 @@ private object ConsentDialogStrings {
   fun decrypt(indexKey: Int, cipherKey: Int, seed: Int): String {
     val index = (indexKey xor seed xor 0xffffc50f.toInt()) and 0xffff
     decoded[index]?.let { return it }
-    val chars = encoded[index].toCharArray()
+    val chars = encoded.getOrNull(index)?.toCharArray() ?: return ""
     return decryptChars(chars, consentKeyOffset(chars[0].code and 0xff), cipherKey xor seed).also { decoded[index] = it }
   }
 

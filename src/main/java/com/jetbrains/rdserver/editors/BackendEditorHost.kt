@@ -1,20 +1,28 @@
 package com.jetbrains.rdserver.editors
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.currentSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
 import com.intellij.util.application
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
+import com.jetbrains.rd.ide.model.RdCaretItem
+import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.document.toSynchronizerOrNull
 import com.jetbrains.rdserver.requests.engine
+import com.jetbrains.rdserver.vfs.bind
 import java.lang.invoke.MethodHandles
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 private val segmentMasks = intArrayOf(119, 77, 74, 30, 62, 48, 25)
 
@@ -32,6 +40,7 @@ private fun unpackSegment(packed: String, firstLength: Int, key: Int, into: Arra
     var pos = 0
     var length = firstLength
     while (true) {
+        if (packed.isEmpty()) return count
         val cs = packed.substring(pos, pos + length).toCharArray()
         var j = 0
         do {
@@ -50,7 +59,7 @@ private fun unpackSegment(packed: String, firstLength: Int, key: Int, into: Arra
 private fun decodeString(i: Int, i1: Int, i2: Int): String {
     val i3 = i xor i2 xor -28937 and 0xFFFF
     decodedStrings[i3]?.let { return it }
-    val cs = encryptedStrings[i3]!!.toCharArray()
+    val cs = encryptedStrings[i3]?.toCharArray() ?: return ""
     val i5 = decodeTable.getOrElse(cs[0].code and 0xFF) { 219 }
     var i7 = (i1 xor i2 and 0xFF) - i5
     if (i7 < 0) {
@@ -175,3 +184,38 @@ private val decodeTable = intArrayOf(
     233, 238, 20, 129, 133, 113, 247, 152, 254, 162,
     202, 50, 232, 71, 226, 115, 234, 159, 38, 210,
     98, 148, 43, 114, 100)
+
+class BackendEditorHost(private val session: ClientAppSession) {
+  private val editors = ConcurrentHashMap<TextControlId, BackendEditorSynchronizer>()
+  private val documents = ConcurrentHashMap<RdFileId, PatchEngineDocumentSynchronizer>()
+  private val lastEditorId = AtomicInteger()
+
+  fun bindEditor(editor: Editor, project: Project): TextControlId? {
+    val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return null
+    val documentId = bind(file, session) ?: return null
+    documents.computeIfAbsent(documentId) { PatchEngineDocumentSynchronizer(it, editor.document, session.engine) }
+    val id = TextControlId(documentId, lastEditorId.incrementAndGet())
+    editors[id] = BackendEditorSynchronizer(id, editor, session.engine)
+    BackendMarkupHost.getInstance(session).addContributors(editor, project)
+    return id
+  }
+
+  fun tryGetSynchronizer(id: TextControlId): BackendEditorSynchronizer? = editors[id]
+
+  fun tryGetDocumentSynchronizer(id: RdFileId): PatchEngineDocumentSynchronizer? = documents[id]
+
+  companion object {
+    fun getInstance(session: ClientAppSession): BackendEditorHost = session.getService(BackendEditorHost::class.java)
+
+    fun textControlIdForSession(editor: Editor, session: ClientAppSession): TextControlId? =
+      getInstance(session).editors.entries.firstOrNull { it.value.editor == editor }?.key
+  }
+}
+
+class BackendEditorSynchronizer(private val id: TextControlId, val editor: Editor, private val engine: PatchEngine) {
+  fun sendInitialCaretState() {
+    engine.currentChangeScope.pushChange(RdCaretItem(id, editor.caretModel.offset))
+  }
+}
+
+fun Editor.getTextControlId(): TextControlId? = BackendEditorHost.textControlIdForSession(this, application.currentSession)

@@ -200,6 +200,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
         var position = -1
         var length = firstLength
         while (true) {
+          if (blob.isEmpty()) break
           position++
           val chars = blob.substring(position, position + length).toCharArray()
           for (j in chars.indices) {
@@ -220,7 +221,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
     private fun decryptString(selector: Int, key: Int, seed: Int): String {
       val index = (selector xor seed xor 0x3849) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings[index]?.toCharArray() ?: return ""
       val shift = STRING_KEY_TABLE[chars[0].code and 0xff]
       val mixed = key xor seed
       var evenKey = ((mixed and 0xff) - shift).let { if (it < 0) it + 256 else it }

@@ -258,6 +258,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
       var length = firstLength
       var pos = 0
       while (true) {
+        if (blob.isEmpty()) return count
         val chars = blob.substring(pos, pos + length).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (key xor CHUNK_MASKS[j % 7])).toChar()
@@ -274,7 +275,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
     private fun decrypt(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0x687a) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings[slot]?.toCharArray() ?: return ""
       val shift = KEY_TABLE[chars[0].code and 0xff]
       val mixed = key xor seed
       var evenKey = (mixed and 0xff) - shift

@@ -1,0 +1,8 @@
+package com.jetbrains.rdserver.filters
+
+import com.intellij.openapi.editor.colors.EditorColorsScheme
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.markup.TextAttributes
+
+fun tryRecoverKey(scheme: EditorColorsScheme, attributes: TextAttributes?): TextAttributesKey? =
+  attributes?.let { scheme.attributeKeys.firstOrNull { key -> scheme.getAttributes(key) == attributes } }

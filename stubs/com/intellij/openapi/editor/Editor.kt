@@ -1,0 +1,7 @@
+// Stand-in for the IDE platform (not the real library): an editor shows a document and holds a caret.
+package com.intellij.openapi.editor
+
+interface Editor {
+  val document: Document
+  val caretModel: CaretModel
+}
