@@ -8,7 +8,9 @@ import java.util.logging.SimpleFormatter
 import java.util.logging.StreamHandler
 
 object PathManager {
-  private val home = File(System.getProperty("java.io.tmpdir"), "rdserver-backend-" + ProcessHandle.current().pid())
+  private val home = File(System.getProperty("java.io.tmpdir"), "rdserver-backend-" + ProcessHandle.current().pid()).also { home ->
+    Runtime.getRuntime().addShutdownHook(Thread { home.deleteRecursively() })
+  }
 
   private val logDir: File by lazy {
     File(home, "log").also { dir ->

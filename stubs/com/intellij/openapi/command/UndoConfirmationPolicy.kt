@@ -2,7 +2,5 @@
 package com.intellij.openapi.command
 
 enum class UndoConfirmationPolicy {
-  DEFAULT,
-  REQUEST_CONFIRMATION,
-  DO_NOT_REQUEST_CONFIRMATION
+  DEFAULT
 }

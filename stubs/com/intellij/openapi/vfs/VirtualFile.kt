@@ -1,7 +1,4 @@
 // Stand-in for the IDE platform (not the real library): a file with its path and text.
 package com.intellij.openapi.vfs
 
-class VirtualFile(val path: String, val text: String) {
-  val name: String
-    get() = path.substringAfterLast('/')
-}
+class VirtualFile(val path: String, val text: String)
