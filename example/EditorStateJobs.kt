@@ -47,7 +47,7 @@ import java.util.zip.ZipInputStream
 object EditorStateJobs {
   fun run(project: Project, client: ThinClient) {
     val session = client.session!!
-    val projectSession = client.openProject(project)
+    val projectSession = session.projectSessions.firstOrNull { it.project == project } ?: client.openProject(project)
     val documents = FileDocumentManager.getInstance()
     val main = documents.getDocument(VirtualFile("/src/Main.kt", "fun main() {}\n"))
     val util = documents.getDocument(VirtualFile("/src/Util.kt", "val x = 1\n"))
