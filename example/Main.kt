@@ -16,5 +16,6 @@ fun main() {
   CefJbaSshAgentJobs.run(client)
   ActionsJobs.run(project, client)
   ConnectionJobs.run(project, client)
+  EditorStateJobs.run(project, client)
   exitProcess(0)
 }

@@ -1,13 +1,17 @@
-// Stand-in for the IDE platform (not the real library): keeps unsaved document texts and writes them to their files.
+// Stand-in for the IDE platform (not the real library): one document per file, unsaved document texts written to their files.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.concurrency.ThreadingAssertions
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 class FileDocumentManager {
   val unsavedDocuments = ConcurrentHashMap<File, String>()
+  private val documents = ConcurrentHashMap<VirtualFile, Document>()
 
   fun saveAllDocuments() {
     ThreadingAssertions.assertEventDispatchThread()
@@ -17,6 +21,10 @@ class FileDocumentManager {
       unsavedDocuments.remove(file, text)
     }
   }
+
+  fun getDocument(file: VirtualFile): Document = documents.computeIfAbsent(file) { DocumentImpl(it.text) }
+
+  fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
   companion object {
     private val instance = FileDocumentManager()
