@@ -107,13 +107,14 @@ object EditorStateJobs {
     val guest = ThinClient("guest", ClientKind.GUEST).also { it.connect(); it.openProject(project) }
     BackendDiagnosticsHost.getInstance(session)
     val diagnostics = client.protocol.diagnosticsModel
+    val askedBefore = Messages.shownMessages.size
     val accepted = runBlocking { diagnostics.getBackendLogs.startSuspending(project.getOrCreateRdProjectId()) }!!
     val zip = ZipInputStream(client.receivedFile(accepted.uuid).get(10, TimeUnit.SECONDS).inputStream())
     val entries = generateSequence { zip.nextEntry?.name }.toList()
     Messages.userAnswer = Messages.CANCEL
     val refused = runBlocking { diagnostics.getBackendLogs.startSuspending(project.getOrCreateRdProjectId()) }
     val fingerprints = runBlocking { diagnostics.getFingerprints.startSuspending(Unit) }
-    println("diagnostic logs: consent asked ${Messages.shownMessages.size}x; accepted -> name '${accepted.name}' id ${accepted.uuid}, zip $entries; " +
+    println("diagnostic logs: consent asked ${Messages.shownMessages.size - askedBefore}x; accepted -> name '${accepted.name}' id ${accepted.uuid}, zip $entries; " +
             "refused -> $refused; fingerprints ${fingerprints.fingerprints.size}")
     guest.disconnect()
   }
