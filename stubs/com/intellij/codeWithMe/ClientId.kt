@@ -13,6 +13,17 @@ data class ClientId(val value: String) {
       get() = threadClientId.get() ?: localId
 
     fun coroutineContext(): CoroutineContext = current.asContextElement()
+
+    fun <T> withExplicitClientId(clientId: ClientId, action: () -> T): T {
+      val previous = threadClientId.get()
+      threadClientId.set(clientId)
+      try {
+        return action()
+      }
+      finally {
+        threadClientId.set(previous)
+      }
+    }
   }
 }
 

@@ -17,6 +17,8 @@ class DataKey<T : Any> private constructor(val name: String) {
     @JvmStatic
     fun <T : Any> create(name: String): DataKey<T> = DataKey(name)
   }
+
+  fun `is`(dataId: String): Boolean = name == dataId
 }
 
 object CommonDataKeys {

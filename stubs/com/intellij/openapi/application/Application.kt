@@ -37,6 +37,8 @@ class Application : ComponentManagerImpl(ServiceLevel.APP) {
       isWriteAccessAllowed = outer
     }
   }
+
+  val messageBus: com.intellij.util.messages.MessageBus = com.intellij.util.messages.MessageBus()
 }
 
 object ApplicationManager {

@@ -31,4 +31,10 @@ open class ClientProjectSessionImpl(override val project: Project, override val 
   override fun acceptsClient(client: String?): Boolean = client != null && appSession.matches(ClientKind.valueOf(client.uppercase()))
 
   override fun constructorArguments(): List<Any> = listOf(this, project, appSession)
+
+  init {
+    for (startup in com.intellij.ide.plugins.PluginXml.extensions.filter { it.tagName == "clientProjectSessionStartup" && acceptsClient(it.getAttribute("client")) }) {
+      getService(Class.forName(startup.getAttribute("service"), true, javaClass.classLoader))
+    }
+  }
 }

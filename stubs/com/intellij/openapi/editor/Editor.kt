@@ -4,4 +4,7 @@ package com.intellij.openapi.editor
 interface Editor {
   val document: Document
   val caretModel: CaretModel
+
+  val isDisposed: Boolean
+    get() = false
 }

@@ -8,6 +8,8 @@ import com.intellij.openapi.components.ComponentManagerImpl
 
 interface Project : ComponentManager {
   val name: String
+
+  val isDisposed: Boolean
 }
 
 class ProjectImpl(override val name: String) : ComponentManagerImpl(ServiceLevel.PROJECT), Project {

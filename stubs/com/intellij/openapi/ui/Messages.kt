@@ -32,4 +32,12 @@ object Messages {
 
   @JvmStatic
   fun getWarningIcon(): Icon? = UIManager.getIcon("OptionPane.warningIcon")
+
+  @JvmStatic
+  fun showMessageDialog(project: Project?, message: String, title: String, icon: Icon?) {
+    shownMessages.add("$title: $message")
+  }
+
+  @JvmStatic
+  fun getErrorIcon(): Icon? = UIManager.getIcon("OptionPane.errorIcon")
 }

@@ -45,6 +45,16 @@ open class Lifetime internal constructor() {
       }
     }
   }
+
+  val coroutineScope: kotlinx.coroutines.CoroutineScope by lazy {
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob()).also { scope -> onTermination { scope.coroutineContext[kotlinx.coroutines.Job]?.cancel() } }
+  }
+
+  fun bracketIfAlive(opening: () -> Unit, terminationAction: () -> Unit) {
+    if (!isAlive) return
+    opening()
+    onTermination(terminationAction)
+  }
 }
 
 class LifetimeDefinition : Lifetime() {

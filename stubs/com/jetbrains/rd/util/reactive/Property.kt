@@ -16,7 +16,7 @@ interface IProperty<T> : IPropertyView<T> {
 }
 
 open class Property<T>(initial: T) : IProperty<T> {
-  private val change = Signal<T>()
+  val change = Signal<T>()
 
   override var value: T = initial
     set(newValue) {
@@ -28,6 +28,10 @@ open class Property<T>(initial: T) : IProperty<T> {
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     change.advise(lifetime, handler)
     handler(value)
+  }
+
+  fun set(newValue: T) {
+    value = newValue
   }
 }
 

@@ -469,6 +469,7 @@ class BackendRemoteSettingsHost(
       var lastSegment = false
       var position = -1
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -503,6 +504,7 @@ class BackendRemoteSettingsHost(
       var chunkLength = 29
       var position = -1
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -523,7 +525,7 @@ class BackendRemoteSettingsHost(
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x4871) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val shift = STRING_KEYS[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift
@@ -554,7 +556,7 @@ class BackendRemoteSettingsHost(
     private fun decryptSessionString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x435) and 0xffff
       if (sessionDecryptedStrings[slot] == null) {
-        val chars = sessionEncryptedStrings[slot]!!.toCharArray()
+        val chars = sessionEncryptedStrings[slot]?.toCharArray() ?: return ""
         val shift = SESSION_STRING_KEYS[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift

@@ -55,6 +55,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             var key = 67
             var lastPart = false
             while (true) {
+                if (data.isEmpty()) break
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 var j = 0
@@ -86,7 +87,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         private fun decryptString(id: Int, seed: Int, key: Int): String {
             val slot = (id xor key xor 0xffffb0e7.toInt()) and 0xffff
             if (decryptedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
                 val base = keyTable[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - base

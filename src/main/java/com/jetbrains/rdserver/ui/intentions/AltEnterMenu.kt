@@ -260,6 +260,7 @@ private fun unpackStrings(): Array<String?> {
     var length = firstLength
     var pos = 0
     while (true) {
+      if (packed.isEmpty()) break
       val chars = packed.substring(pos, pos + length).toCharArray()
       for (i in chars.indices) {
         chars[i] = (chars[i].code xor (key xor STRING_MASK[i % 7])).toChar()
@@ -280,7 +281,7 @@ private fun unpackStrings(): Array<String?> {
 private fun decryptString(index: Int, key: Int, seed: Int): String {
   val slot = (index xor seed xor 0xffffa4c3.toInt()) and 0xffff
   decodedStrings[slot]?.let { return it }
-  val chars = encodedStrings[slot]!!.toCharArray()
+  val chars = encodedStrings[slot]?.toCharArray() ?: return ""
   val shift = SHIFT_TABLE[chars[0].code and 0xff]
   val mixed = key xor seed
   var evenKey = (mixed and 0xff) - shift

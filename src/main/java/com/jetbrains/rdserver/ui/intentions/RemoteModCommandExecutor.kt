@@ -163,6 +163,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
       var length = firstLength
       var position = -1
       while (true) {
+        if (blob.isEmpty()) return count
         position++
         val chars = blob.substring(position, position + length).toCharArray()
         for (j in chars.indices) {
@@ -180,7 +181,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
     private fun decodeString(id: Int, keyBits: Int, salt: Int): String {
       val index = (id xor salt xor 0xffff9d05.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings[index]?.toCharArray() ?: return ""
       val seed = KEY_TABLE[chars[0].code and 0xff]
       val mixed = keyBits xor salt
       var evenKey = (mixed and 0xff) - seed

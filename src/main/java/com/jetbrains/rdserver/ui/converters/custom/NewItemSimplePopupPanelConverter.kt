@@ -135,6 +135,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
       var position = -1
       var length = firstLength
       while (true) {
+        if (source.isEmpty()) return count
         position++
         val chars = source.substring(position, position + length).toCharArray()
         for (j in chars.indices) {
@@ -152,7 +153,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
     private fun decodeString(first: Int, second: Int, key: Int): String {
       val index = (first xor key xor 0xffffa636.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings[index]?.toCharArray() ?: return ""
       val shift = DECODE_TABLE[chars[0].code and 0xff]
       val seed = second xor key
       var evenKey = (seed and 0xff) - shift

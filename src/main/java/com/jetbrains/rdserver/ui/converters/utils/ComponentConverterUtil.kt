@@ -251,6 +251,7 @@ object ComponentConverterUtil {
     var length = firstLength
     var offset = 0
     while (true) {
+      if (blob.isEmpty()) return count
       val chars = blob.substring(offset, offset + length).toCharArray()
       for (i in chars.indices) {
         chars[i] = (chars[i].code xor (seed xor unpackKeys[i % 7])).toChar()
@@ -268,7 +269,7 @@ object ComponentConverterUtil {
     val slot = (index xor salt xor 0x2cd6) and 0xffff
     decodedStrings[slot]?.let { return it }
 
-    val chars = packedStrings[slot]!!.toCharArray()
+    val chars = packedStrings[slot]?.toCharArray() ?: return ""
     val offset = stringKeyTable[chars[0].code and 0xff]
     val mixed = key xor salt
     var evenKey = (mixed and 0xff) - offset

@@ -1,0 +1,20 @@
+// Stand-in for the IDE platform (not the real library): a set of keystrokes and the common ones.
+package com.intellij.openapi.actionSystem
+
+import java.awt.event.KeyEvent
+import javax.swing.KeyStroke
+
+class ShortcutSet(vararg keyStrokes: KeyStroke) {
+  val keyStrokes: List<KeyStroke> = keyStrokes.toList()
+}
+
+object CommonShortcuts {
+  @JvmField
+  val ENTER = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
+
+  @JvmStatic
+  fun getMoveUp(): ShortcutSet = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0))
+
+  @JvmStatic
+  fun getMoveDown(): ShortcutSet = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0))
+}
