@@ -17,5 +17,6 @@ fun main() {
   ActionsJobs.run(project, client)
   ConnectionJobs.run(project, client)
   EditorStateJobs.run(project, client)
+  UiSettingsJobs.run(project, client)
   exitProcess(0)
 }

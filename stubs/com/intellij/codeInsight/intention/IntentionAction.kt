@@ -41,3 +41,7 @@ interface CustomizableIntentionAction : IntentionAction {
   val isShowSubmenu: Boolean
   val tooltipText: String?
 }
+
+interface IntentionActionWithOptions : IntentionAction {
+  val options: List<IntentionAction>
+}

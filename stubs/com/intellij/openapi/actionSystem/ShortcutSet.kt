@@ -12,9 +12,13 @@ object CommonShortcuts {
   @JvmField
   val ENTER = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
 
-  @JvmStatic
-  fun getMoveUp(): ShortcutSet = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0))
+  private val MOVE_UP = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0))
+
+  private val MOVE_DOWN = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0))
 
   @JvmStatic
-  fun getMoveDown(): ShortcutSet = ShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0))
+  fun getMoveUp(): ShortcutSet = MOVE_UP
+
+  @JvmStatic
+  fun getMoveDown(): ShortcutSet = MOVE_DOWN
 }

@@ -50,7 +50,7 @@ private fun findConverter(component: Component): RdConverter<Component>? {
   val cls = generateSequence<Class<*>>(component.javaClass) { it.superclass }.firstOrNull { it.name in registered } ?: return null
   return converters.computeIfAbsent(cls.name) {
     @Suppress("UNCHECKED_CAST")
-    Class.forName(registered.getValue(it), true, component.javaClass.classLoader).getDeclaredConstructor().newInstance() as RdConverter<Component>
+    Class.forName(registered.getValue(it), true, RdConverter::class.java.classLoader).getDeclaredConstructor().newInstance() as RdConverter<Component>
   }
 }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.ui.intentions
 
+import com.intellij.codeInsight.intention.IntentionActionWithOptions
 import com.intellij.codeInsight.intention.IntentionManager
 import com.intellij.codeInsight.intention.impl.CachedIntentions
 import com.intellij.codeInsight.intention.impl.IntentionActionWithTextCaching
@@ -22,7 +23,7 @@ class BackendAltEnterHost(private val session: ClientProjectSession) : Disposabl
       session.appSession.protocol.intentionsMenuModel.requestMenu.setSuspendPreserveClientId { editorIndex: Int ->
         val editor = ClientEditorManager.getEditors(session.clientId).getOrNull(editorIndex) ?: return@setSuspendPreserveClientId null
         val cachedIntentions = CachedIntentions()
-        IntentionManager.getInstance().availableIntentions.mapTo(cachedIntentions.intentions) { IntentionActionWithTextCaching(it) }
+        IntentionManager.getInstance().availableIntentions.mapTo(cachedIntentions.intentions) { IntentionActionWithTextCaching(it, (it as? IntentionActionWithOptions)?.options.orEmpty()) }
         menuLifetime?.terminate()
         val nextLifetime = lifetime.createNested().also { menuLifetime = it }
         AltEnterMenu(session, editor).createModel(nextLifetime, cachedIntentions)
