@@ -83,6 +83,7 @@ object UiSettingsJobs {
     println(altEnterMenu(project, client, guest))
     println(modCommandGate(project, client, guest))
     println(remoteSettings(project, client, guest))
+    guest.disconnect()
     lifetime.terminate()
   }
 
@@ -253,7 +254,7 @@ object UiSettingsJobs {
     val page = ConfigurableModel().also { session.configurablesModels["demo"] = it }
     val component = ConfigurableComponent().also { page.contentComponent.value = it }
     val control = (component.content.value as BeControlConfigurableComponentContent).control
-    val swing = directTransferComponents.values.last().component
+    val swing = directTransferComponents.getValue((control as com.jetbrains.ide.model.uiautomation.BeDirectTransferControl).componentId).component
     val settingsInContext = DataManager.getData(swing, Settings.KEY.name) is Settings
     val field = (swing.getComponent(0) as JTextField).apply { text = "b" }
     page.checkIsModified.fire(Unit)

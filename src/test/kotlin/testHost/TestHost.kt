@@ -27,4 +27,13 @@ object TestHost {
     SwingUtilities.invokeAndWait { result = runCatching { runBlocking { block() } } }
     return result!!.getOrThrow()
   }
+
+  private val tracked = java.util.concurrent.CopyOnWriteArrayList<ThinClient>()
+
+  fun connectTracked(kind: ClientKind = ClientKind.CONTROLLER): ThinClient = connect(kind).also { tracked.add(it) }
+
+  fun disconnectTracked() {
+    tracked.forEach { it.disconnect() }
+    tracked.clear()
+  }
 }

@@ -35,12 +35,16 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import testHost.TestHost
 
 class ConvertersTest {
+  @AfterEach
+  fun disconnect() = TestHost.disconnectTracked()
+
   private val lifetime = LifetimeDefinition()
-  private val session = TestHost.connect().session!!
+  private val session = TestHost.connectTracked().session!!
 
   private fun texts(controls: List<BeControl>) = controls.map { (it as BeLabel).text.value }
 

@@ -37,10 +37,14 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import testHost.TestHost
 
 class IntentionsTest {
+  @AfterEach
+  fun disconnect() = TestHost.disconnectTracked()
+
   class TestEditor : Editor {
     override var isDisposed = false
   }
@@ -68,7 +72,7 @@ class IntentionsTest {
   class Registered : Fix("registered")
 
   private fun open(kind: ClientKind): Pair<ThinClient, TestEditor> {
-    val client = TestHost.connect(kind)
+    val client = TestHost.connectTracked(kind)
     client.openProject(TestHost.project)
     return client to TestEditor().also { ClientEditorManager.editorOpened(it, client.session!!.clientId) }
   }
@@ -141,17 +145,17 @@ class IntentionsTest {
 
   @Test
   fun `a guest's forbidden interactive command becomes an error, a controller's passes`(): Unit = runBlocking {
-    val guest = TestHost.connect(ClientKind.GUEST)
+    val guest = TestHost.connectTracked(ClientKind.GUEST)
     val forbidden = ModCompositeCommand(listOf(ModOpenUrl("https://example.test"), ModUpdateSystemOptions(emptyMap())))
     assertTrue(interactive(guest, forbidden).single() is ModDisplayMessage)
     assertTrue(interactive(guest, ModEditOptions("options")).single() is ModDisplayMessage)
     assertTrue(interactive(guest, ModOpenUrl("https://example.test")).single() is ModOpenUrl)
-    assertEquals(2, interactive(TestHost.connect(ClientKind.CONTROLLER), forbidden).size)
+    assertEquals(2, interactive(TestHost.connectTracked(ClientKind.CONTROLLER), forbidden).size)
   }
 
   @Test
   fun `in batch a guest is refused only system option updates`() {
-    val guest = TestHost.connect(ClientKind.GUEST)
+    val guest = TestHost.connectTracked(ClientKind.GUEST)
     fun batch(command: ModCommand) = ClientId.withExplicitClientId(guest.session!!.clientId) { executor.executeInBatch(context, command) }
     assertTrue(batch(ModCompositeCommand(listOf(ModNothing, ModUpdateSystemOptions(emptyMap())))) is ModCommandExecutor.ErrorMessage)
     assertEquals(ModCommandExecutor.Result.SUCCESS, batch(ModEditOptions("options")))
@@ -161,7 +165,7 @@ class IntentionsTest {
   fun `an editor's owner decides over the current client`() {
     val (guest, editor) = open(ClientKind.GUEST)
     val log = (executor as ModCommandExecutorImpl).executed.apply { clear() }
-    ClientId.withExplicitClientId(TestHost.connect(ClientKind.CONTROLLER).session!!.clientId) {
+    ClientId.withExplicitClientId(TestHost.connectTracked(ClientKind.CONTROLLER).session!!.clientId) {
       executor.executeInteractively(context, ModUpdateSystemOptions(emptyMap()), editor)
     }
     assertTrue(log.single() is ModDisplayMessage)
