@@ -31,13 +31,6 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
     delegate.log(Level.SEVERE, t.message, t)
   }
 
-  val isTraceEnabled: Boolean
-    get() = delegate.isLoggable(Level.FINER)
-
-  fun trace(message: String) {
-    delegate.log(Level.FINER, message)
-  }
-
   fun warn(t: Throwable) {
     delegate.log(Level.WARNING, t.message, t)
   }
