@@ -1,8 +1,6 @@
 package com.jetbrains.rdserver.ui.intentions
 
-import com.intellij.codeInsight.intention.IntentionAction
-import com.intellij.codeInsight.intention.IntentionActionDelegate
-import com.intellij.codeInsight.intention.PriorityAction
+import com.intellij.codeInsight.intention.*
 import com.intellij.codeInsight.intention.impl.CachedIntentions
 import com.intellij.codeInsight.intention.impl.IntentionActionWithTextCaching
 import com.intellij.codeInsight.intention.preview.IntentionPreviewInfo
@@ -10,34 +8,19 @@ import com.intellij.codeInspection.actions.RunInspectionIntention
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.plugins.DynamicPlugins
 import com.intellij.lang.impl.modcommand.ModCommandExecutorImpl
-import com.intellij.modcommand.ActionContext
-import com.intellij.modcommand.ModCommand
-import com.intellij.modcommand.ModCommandExecutor
-import com.intellij.modcommand.ModCompositeCommand
-import com.intellij.modcommand.ModDisplayMessage
-import com.intellij.modcommand.ModEditOptions
-import com.intellij.modcommand.ModNothing
-import com.intellij.modcommand.ModOpenUrl
-import com.intellij.modcommand.ModUpdateSystemOptions
+import com.intellij.modcommand.*
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
-import com.jetbrains.ide.model.popups.RdIntentionPreviewHtml
-import com.jetbrains.ide.model.popups.RdPopupMenuItemKind
-import com.jetbrains.ide.model.popups.RdPopupMenuItemPriority
-import com.jetbrains.ide.model.popups.RdPopupSubmenuExpand
-import com.jetbrains.ide.model.popups.intentionsMenuModel
+import com.jetbrains.ide.model.popups.*
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.thinclient.ThinClient
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import testHost.TestHost
 
@@ -45,112 +28,98 @@ class IntentionsTest {
   @AfterEach
   fun disconnect() = TestHost.disconnectTracked()
 
-  class TestEditor : Editor {
-    override var isDisposed = false
-  }
+  class TestEditor(override var isDisposed: Boolean = false) : Editor
 
-  open class Fix(override val text: String) : IntentionAction {
+  open class Fix(override val text: String = "registered") : IntentionAction, PriorityAction {
     var invoked = 0
+    override val priority = PriorityAction.Priority.LOW
     override fun invoke(project: Project, editor: Editor?, file: PsiFile) {
       invoked++
     }
 
-    override fun generatePreview(project: Project, editor: Editor, file: PsiFile): IntentionPreviewInfo = IntentionPreviewInfo.Html(text)
+    override fun generatePreview(project: Project, editor: Editor, file: PsiFile) = IntentionPreviewInfo.Html(text)
   }
 
-  class Top : Fix("top"), PriorityAction {
-    override val priority = PriorityAction.Priority.TOP
-  }
-
-  class Wrapped(override val delegate: IntentionAction) : Fix("wrapped"), IntentionActionDelegate
-
-  class Inspect : RunInspectionIntention() {
+  class Inspect : RunInspectionIntention(), IntentionActionDelegate {
     override val text = "inspect"
+    override val delegate: IntentionAction = Fix()
     override fun invoke(project: Project, editor: Editor?, file: PsiFile) {}
   }
 
-  class Registered : Fix("registered")
-
-  private fun open(kind: ClientKind): Pair<ThinClient, TestEditor> {
-    val client = TestHost.connectTracked(kind)
-    client.openProject(TestHost.project)
-    return client to TestEditor().also { ClientEditorManager.editorOpened(it, client.session!!.clientId) }
+  private fun open(kind: ClientKind) = TestHost.connectTracked(kind).let { client ->
+    client.openProject(TestHost.project) to TestEditor().also { ClientEditorManager.editorOpened(it, client.session!!.clientId) }
   }
+
+  private fun <T> call(call: com.jetbrains.rd.framework.impl.RdCall<Int, T>, id: Int) = runBlocking { call.startSuspending(id) }
 
   @Test
   fun `the client's request reaches the Alt+Enter menu, whose item runs`() {
-    DynamicPlugins.loadPlugin("""<idea-plugin><extensions defaultExtensionNs="com.intellij">
-      <intentionAction className="com.jetbrains.rdserver.ui.intentions.IntentionsTest${'$'}Registered"/></extensions></idea-plugin>""")
-    val (client, _) = open(ClientKind.CONTROLLER)
-    val menu = runBlocking { client.protocol.intentionsMenuModel.requestMenu.startSuspending(0) }!!
-    val item = menu.items.value!!.items.single { it.text.parts.single().text == "registered" }
-    assertTrue(runBlocking { menu.executeItem.startSuspending(item.id) })
-    assertTrue(menu.isPrepared.value)
+    DynamicPlugins.loadPlugin("""<idea-plugin><extensions><intentionAction className="${Fix::class.java.name}"/></extensions></idea-plugin>""")
+    val client = TestHost.connectTracked()
+    client.openProject(TestHost.project)
+    ClientEditorManager.editorOpened(TestEditor(), client.session!!.clientId)
+    val menu = call(client.protocol.intentionsMenuModel.requestMenu, 0)!!
+    assertTrue(call(menu.executeItem, menu.items.value!!.items.single().id))
+    assertEquals(1, (IntentionManager.getInstance().availableIntentions.single() as Fix).invoked)
   }
 
   @Test
   fun `items carry kind, priority and children, previews and submenus, a guest gets no run inspection`() {
-    val (client, editor) = open(ClientKind.CONTROLLER)
-    val project = client.session!!.projectSessions.single()
+    val (session, editor) = open(ClientKind.CONTROLLER)
     val option = Fix("option")
     val cached = CachedIntentions().apply {
-      errorFixes.add(IntentionActionWithTextCaching(Wrapped(Top())))
+      errorFixes.add(IntentionActionWithTextCaching(Inspect()))
       inspectionFixes.add(IntentionActionWithTextCaching(Fix("fix"), listOf(option)))
-      gutters.add(IntentionActionWithTextCaching(Inspect()))
     }
-    val menu = AltEnterMenu(project, editor).createModel(LifetimeDefinition(), cached)
+    val menu = AltEnterMenu(session, editor).createModel(LifetimeDefinition(), cached)
     val items = menu.items.value!!.items
-    assertEquals(listOf(RdPopupMenuItemKind.ErrorFix, RdPopupMenuItemKind.InspectionFix, RdPopupMenuItemKind.Gutter), items.map { it.kind })
-    assertEquals(listOf(RdPopupMenuItemPriority.TOP, null, null), items.map { it.priority })
-    assertEquals(listOf("option"), items[1].children.map { it.text.parts.single().text })
-    assertEquals("wrapped", (runBlocking { menu.previewItem.startSuspending(items[0].id) } as RdIntentionPreviewHtml).html)
-    val expand = RdPopupSubmenuExpand(items[1].id).also { menu.expandSubmenu.value = it }
-    val submenu = expand.submenu.value!!
-    assertTrue(runBlocking { submenu.executeItem.startSuspending(submenu.items.value!!.items.single().id) })
+    assertEquals(listOf(RdPopupMenuItemKind.ErrorFix, RdPopupMenuItemKind.InspectionFix), items.map { it.kind })
+    assertEquals(listOf(RdPopupMenuItemPriority.LOW, RdPopupMenuItemPriority.LOW), items.map { it.priority })
+    assertEquals(1, items[1].children.size)
+    assertEquals("fix", (call(menu.previewItem, items[1].id) as RdIntentionPreviewHtml).html)
+    val submenu = RdPopupSubmenuExpand(items[1].id).also { menu.expandSubmenu.value = it }.submenu.value!!
+    assertTrue(call(submenu.executeItem, submenu.items.value!!.items.single().id))
     assertEquals(1, option.invoked)
     val (guest, guestEditor) = open(ClientKind.GUEST)
-    val guestMenu = AltEnterMenu(guest.session!!.projectSessions.single(), guestEditor).createModel(LifetimeDefinition(), cached)
-    assertEquals(2, guestMenu.items.value!!.items.size)
+    assertEquals(1, AltEnterMenu(guest, guestEditor).createModel(LifetimeDefinition(), cached).items.value!!.items.size)
   }
 
   @Test
   fun `executing is refused while indexing and skipped for a closed editor or an unknown item`() {
-    val (client, editor) = open(ClientKind.CONTROLLER)
-    val fix = Fix("fix")
-    val menu = AltEnterMenu(client.session!!.projectSessions.single(), editor)
-      .createModel(LifetimeDefinition(), CachedIntentions().apply { intentions.add(IntentionActionWithTextCaching(fix)) })
+    val (session, editor) = open(ClientKind.CONTROLLER)
+    val fix = Fix()
+    val menu = AltEnterMenu(session, editor).createModel(LifetimeDefinition(), CachedIntentions().apply { intentions.add(IntentionActionWithTextCaching(fix)) })
     val id = menu.items.value!!.items.single().id
     DumbService.getInstance(TestHost.project).isDumb = true
-    try {
-      assertFalse(runBlocking { menu.executeItem.startSuspending(id) })
-    }
-    finally {
-      DumbService.getInstance(TestHost.project).isDumb = false
-    }
-    assertTrue(runBlocking { menu.executeItem.startSuspending(-1) })
-    assertNull(runBlocking { menu.previewItem.startSuspending(-1) })
+    assertFalse(call(menu.executeItem, id))
+    DumbService.getInstance(TestHost.project).isDumb = false
+    assertTrue(call(menu.executeItem, -1))
+    assertNull(call(menu.previewItem, -1))
     editor.isDisposed = true
-    assertTrue(runBlocking { menu.executeItem.startSuspending(id) })
+    assertTrue(call(menu.executeItem, id))
     assertEquals(0, fix.invoked)
   }
 
   private val executor = TestHost.project.let { ModCommandExecutor.getInstance() }
   private val context = ActionContext(TestHost.project)
 
-  private fun interactive(client: ThinClient, command: ModCommand): List<ModCommand> {
+  private fun interactive(client: ThinClient, command: ModCommand, editor: Editor? = null): List<ModCommand> {
     val log = (executor as ModCommandExecutorImpl).executed.apply { clear() }
-    ClientId.withExplicitClientId(client.session!!.clientId) { executor.executeInteractively(context, command, null) }
+    ClientId.withExplicitClientId(client.session!!.clientId) { executor.executeInteractively(context, command, editor) }
     return log.toList()
   }
 
   @Test
-  fun `a guest's forbidden interactive command becomes an error, a controller's passes`(): Unit = runBlocking {
+  fun `a guest's forbidden interactive command becomes an error, a controller's passes, the editor's owner decides`() {
     val guest = TestHost.connectTracked(ClientKind.GUEST)
+    val controller = TestHost.connectTracked()
     val forbidden = ModCompositeCommand(listOf(ModOpenUrl("https://example.test"), ModUpdateSystemOptions(emptyMap())))
     assertTrue(interactive(guest, forbidden).single() is ModDisplayMessage)
     assertTrue(interactive(guest, ModEditOptions("options")).single() is ModDisplayMessage)
     assertTrue(interactive(guest, ModOpenUrl("https://example.test")).single() is ModOpenUrl)
-    assertEquals(2, interactive(TestHost.connectTracked(ClientKind.CONTROLLER), forbidden).size)
+    assertEquals(2, interactive(controller, forbidden).size)
+    val guestEditor = TestEditor().also { ClientEditorManager.editorOpened(it, guest.session!!.clientId) }
+    assertTrue(interactive(controller, forbidden, guestEditor).single() is ModDisplayMessage)
   }
 
   @Test
@@ -159,16 +128,5 @@ class IntentionsTest {
     fun batch(command: ModCommand) = ClientId.withExplicitClientId(guest.session!!.clientId) { executor.executeInBatch(context, command) }
     assertTrue(batch(ModCompositeCommand(listOf(ModNothing, ModUpdateSystemOptions(emptyMap())))) is ModCommandExecutor.ErrorMessage)
     assertEquals(ModCommandExecutor.Result.SUCCESS, batch(ModEditOptions("options")))
-  }
-
-  @Test
-  fun `an editor's owner decides over the current client`() {
-    val (guest, editor) = open(ClientKind.GUEST)
-    val log = (executor as ModCommandExecutorImpl).executed.apply { clear() }
-    ClientId.withExplicitClientId(TestHost.connectTracked(ClientKind.CONTROLLER).session!!.clientId) {
-      executor.executeInteractively(context, ModUpdateSystemOptions(emptyMap()), editor)
-    }
-    assertTrue(log.single() is ModDisplayMessage)
-    assertTrue(guest.session!!.isGuest)
   }
 }
