@@ -197,7 +197,7 @@ object UiSettingsJobs {
     val executor = ModCommandExecutor.getInstance()
     val log = (executor as ModCommandExecutorImpl).executed
     val context = ActionContext(project)
-    val forbidden = ModCompositeCommand(listOf(ModNavigate("Main.kt", 3), ModUpdateSystemOptions(mapOf("tabs" to 2))))
+    val forbidden = ModCompositeCommand(listOf(ModNavigate(), ModUpdateSystemOptions()))
     fun interactive(who: ThinClient, command: ModCommand): String {
       log.clear()
       ClientId.withExplicitClientId(who.session!!.clientId) { executor.executeInteractively(context, command, null) }
@@ -205,8 +205,8 @@ object UiSettingsJobs {
     }
     fun batch(who: ThinClient, command: ModCommand) =
       ClientId.withExplicitClientId(who.session!!.clientId) { executor.executeInBatch(context, command) }.let { if (it is ModCommandExecutor.ErrorMessage) "error '${it.message}'" else "$it" }
-    return "modcommand gate: guest interactive [${interactive(guest, forbidden)}], conflicts dialog [${interactive(guest, ModShowConflicts(listOf("x")))}]; " +
-           "controller [${interactive(client, forbidden)}]; guest batch options -> ${batch(guest, ModUpdateSystemOptions(emptyMap()))}, conflicts -> ${batch(guest, ModShowConflicts(listOf("x")))}"
+    return "modcommand gate: guest interactive [${interactive(guest, forbidden)}], conflicts dialog [${interactive(guest, ModShowConflicts())}]; " +
+           "controller [${interactive(client, forbidden)}]; guest batch options -> ${batch(guest, ModUpdateSystemOptions())}, conflicts -> ${batch(guest, ModShowConflicts())}"
   }
 
   class DemoConfigurable : Configurable {

@@ -19,22 +19,22 @@ class ModDisplayMessage(val messageText: String, val kind: MessageKind) : ModCom
   }
 }
 
-class ModChooseAction(val title: String) : ModCommand
-class ModCopyToClipboard(val content: String) : ModCommand
-class ModOpenUrl(val url: String) : ModCommand
-class ModCreateFile(val path: String) : ModCommand
-class ModDeleteFile(val path: String) : ModCommand
-class ModMoveFile(val path: String, val target: String) : ModCommand
-class ModHighlight(val ranges: List<IntRange>) : ModCommand
-class ModNavigate(val path: String, val offset: Int) : ModCommand
+class ModChooseAction : ModCommand
+class ModCopyToClipboard : ModCommand
+class ModOpenUrl : ModCommand
+class ModCreateFile : ModCommand
+class ModDeleteFile : ModCommand
+class ModMoveFile : ModCommand
+class ModHighlight : ModCommand
+class ModNavigate : ModCommand
 object ModNothing : ModCommand
-class ModStartRename(val path: String) : ModCommand
-class ModStartTemplate(val path: String) : ModCommand
-class ModUpdateFileText(val path: String, val oldText: String, val newText: String) : ModCommand
-class ModUpdateReferences(val path: String) : ModCommand
-class ModUpdateSystemOptions(val options: Map<String, Any?>) : ModCommand
-class ModShowConflicts(val conflicts: List<String>) : ModCommand
-class ModEditOptions(val title: String) : ModCommand
+class ModStartRename : ModCommand
+class ModStartTemplate : ModCommand
+class ModUpdateFileText : ModCommand
+class ModUpdateReferences : ModCommand
+class ModUpdateSystemOptions : ModCommand
+class ModShowConflicts : ModCommand
+class ModEditOptions : ModCommand
 
 class ActionContext(val project: com.intellij.openapi.project.Project)
 

@@ -4,9 +4,6 @@ package com.intellij.openapi.progress
 object Cancellation {
   private val nonCancelable = ThreadLocal.withInitial { 0 }
 
-  val isInNonCancelableSection: Boolean
-    get() = nonCancelable.get() > 0
-
   @JvmStatic
   fun withNonCancelableSection(): AutoCloseable {
     nonCancelable.set(nonCancelable.get() + 1)

@@ -113,10 +113,10 @@ class IntentionsTest {
   fun `a guest's forbidden interactive command becomes an error, a controller's passes, the editor's owner decides`() {
     val guest = TestHost.connectTracked(ClientKind.GUEST)
     val controller = TestHost.connectTracked()
-    val forbidden = ModCompositeCommand(listOf(ModOpenUrl("https://example.test"), ModUpdateSystemOptions(emptyMap())))
+    val forbidden = ModCompositeCommand(listOf(ModOpenUrl(), ModUpdateSystemOptions()))
     assertTrue(interactive(guest, forbidden).single() is ModDisplayMessage)
-    assertTrue(interactive(guest, ModEditOptions("options")).single() is ModDisplayMessage)
-    assertTrue(interactive(guest, ModOpenUrl("https://example.test")).single() is ModOpenUrl)
+    assertTrue(interactive(guest, ModEditOptions()).single() is ModDisplayMessage)
+    assertTrue(interactive(guest, ModOpenUrl()).single() is ModOpenUrl)
     assertEquals(2, interactive(controller, forbidden).size)
     val guestEditor = TestEditor().also { ClientEditorManager.editorOpened(it, guest.session!!.clientId) }
     assertTrue(interactive(controller, forbidden, guestEditor).single() is ModDisplayMessage)
@@ -126,7 +126,7 @@ class IntentionsTest {
   fun `in batch a guest is refused only system option updates`() {
     val guest = TestHost.connectTracked(ClientKind.GUEST)
     fun batch(command: ModCommand) = ClientId.withExplicitClientId(guest.session!!.clientId) { executor.executeInBatch(context, command) }
-    assertTrue(batch(ModCompositeCommand(listOf(ModNothing, ModUpdateSystemOptions(emptyMap())))) is ModCommandExecutor.ErrorMessage)
-    assertEquals(ModCommandExecutor.Result.SUCCESS, batch(ModEditOptions("options")))
+    assertTrue(batch(ModCompositeCommand(listOf(ModNothing, ModUpdateSystemOptions()))) is ModCommandExecutor.ErrorMessage)
+    assertEquals(ModCommandExecutor.Result.SUCCESS, batch(ModEditOptions()))
   }
 }
