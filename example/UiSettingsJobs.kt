@@ -145,9 +145,7 @@ object UiSettingsJobs {
            "modal-like without a window: ${isComponentInModalWindowLikeContext(button)}"
   }
 
-  class DemoEditor : Editor {
-    override var isDisposed: Boolean = false
-  }
+  class DemoEditor : Editor by com.intellij.openapi.editor.EditorFactory.getInstance().createEditor(com.intellij.openapi.editor.impl.DocumentImpl("class Main"))
 
   class RenameIntention : IntentionAction, PriorityAction {
     override val text: String = "Rename symbol"
@@ -178,7 +176,7 @@ object UiSettingsJobs {
     DynamicPlugins.loadPlugin("""<idea-plugin><id>demo.intentions</id><extensions defaultExtensionNs="com.intellij">
       <intentionAction className="example.UiSettingsJobs${'$'}RenameIntention"/><intentionAction className="example.UiSettingsJobs${'$'}InlineIntention"/>
       <intentionAction className="example.UiSettingsJobs${'$'}RunOneInspection"/></extensions></idea-plugin>""")
-    client.openProject(project)
+    client.session!!.projectSessions.firstOrNull { it.project == project } ?: client.openProject(project)
     guest.openProject(project)
     ClientEditorManager.editorOpened(DemoEditor(), client.session!!.clientId)
     ClientEditorManager.editorOpened(DemoEditor(), guest.session!!.clientId)
@@ -261,7 +259,7 @@ object UiSettingsJobs {
     val modified = page.isModified.value
     field.text = ""
     page.apply.fire(Unit)
-    val dialog = Messages.shownDialogs.lastOrNull()?.title
+    val dialog = Messages.shownMessages.last().substringBefore(":")
     field.text = "c"
     session.apply.fire(Unit)
     val configurable = (DataManager.getData(swing, Settings.KEY.name) as Settings).find("demo") as DemoConfigurable

@@ -96,9 +96,9 @@ class RemoteSettingsTest {
     val session = session(ClientKind.CONTROLLER)
     val (model, component) = session.open("page")
     val page = component.page().apply { edited = -1 }
-    val dialogs = Messages.shownDialogs.size
+    val dialogs = Messages.shownMessages.size
     model.apply.fire(Unit)
-    assertEquals(dialogs + 1, Messages.shownDialogs.size)
+    assertEquals(dialogs + 1, Messages.shownMessages.size)
     session.cancel.fire(Unit)
     assertEquals(listOf(0, 1), listOf(page.stored, page.disposed))
     val unknown = session.open("missing").second.content.value as BeControlConfigurableComponentContent

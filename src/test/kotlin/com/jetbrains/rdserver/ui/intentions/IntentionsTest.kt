@@ -12,6 +12,8 @@ import com.intellij.modcommand.*
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
@@ -28,7 +30,7 @@ class IntentionsTest {
   @AfterEach
   fun disconnect() = TestHost.disconnectTracked()
 
-  class TestEditor(override var isDisposed: Boolean = false) : Editor
+  class TestEditor(override var isDisposed: Boolean = false) : Editor by EditorFactory.getInstance().createEditor(DocumentImpl(""))
 
   open class Fix(override val text: String = "registered") : IntentionAction, PriorityAction {
     var invoked = 0
