@@ -18,5 +18,6 @@ fun main() {
   ConnectionJobs.run(project, client)
   EditorStateJobs.run(project, client)
   UiSettingsJobs.run(project, client)
+  EditorsProjectViewJobs.run(project, client)
   exitProcess(0)
 }

@@ -24,6 +24,10 @@ class DataKey<T : Any> private constructor(val name: String) {
 object CommonDataKeys {
   @JvmField
   val PROJECT: DataKey<Project> = DataKey.create("project")
+  @JvmField
+  val NAVIGATABLE_ARRAY: DataKey<Array<out Any>> = DataKey.create("Navigatable_array")
+  @JvmField
+  val VIRTUAL_FILE: DataKey<com.intellij.openapi.vfs.VirtualFile> = DataKey.create("virtualFile")
 }
 
 object SimpleDataContext {

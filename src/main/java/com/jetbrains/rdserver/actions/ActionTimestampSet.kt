@@ -4,7 +4,9 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.codeWithMe.model.SuggestionTimestampModel
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
+import com.jetbrains.rd.ide.model.ProjectViewSelectionTimestampModel
 import com.jetbrains.rd.ide.model.StatusBarTimestampModel
+import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
 import com.jetbrains.rdserver.actions.timestamps.StatusBarTimestamp
 import com.jetbrains.rdserver.actions.timestamps.SuggestionTimestamp
 
@@ -19,6 +21,7 @@ class ActionTimestampSet(val timestamps: List<ActionTimestamp<*>>) {
         when (it) {
           is StatusBarTimestampModel -> session.projectSessions.firstOrNull()?.let { projectSession -> StatusBarTimestamp(projectSession, it.fileEditorId) }
           is SuggestionTimestampModel -> SuggestionTimestamp(it.suggestionId)
+          is ProjectViewSelectionTimestampModel -> BackendProjectViewSelection(it)
           else -> null
         }
       }

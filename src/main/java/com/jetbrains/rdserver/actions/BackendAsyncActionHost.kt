@@ -58,7 +58,7 @@ class BackendAsyncActionHost(private val session: ClientAppSession) {
   private suspend fun <T> inUpdateSession(timestamps: ActionTimestampSetModel?, block: suspend (SuspendingUpdateSessionInternal) -> T): T {
     val set = ActionTimestampSet.fromModel(session, timestamps)
     return withContext(BackendDocumentHost.ActionTimestamps(set.timestamps.toTypedArray())) {
-      block(SuspendingUpdateSessionInternal(set.toDataContext()))
+      block(SuspendingUpdateSessionInternal(BackendActionDataProvider.dataContext(set.toDataContext(), session.projectSessions.firstOrNull())))
     }
   }
 

@@ -1,5 +1,5 @@
 package com.jetbrains.rdserver.projectView
 
-private fun BackendProjectViewPaneBinding.treeNodesChanged(node: Any?, isLeaf: Boolean, children: List<BackendProjectViewPaneBinding.ChildInfo>): suspend () -> Unit = {
+fun BackendProjectViewPaneBinding.treeNodesChanged(node: Any?, isLeaf: Boolean, children: List<BackendProjectViewPaneBinding.ChildInfo>): suspend () -> Unit = {
   treeNodesChangedBackground(node, isLeaf, children)
 }

@@ -1,5 +1,5 @@
 package com.jetbrains.rdserver.projectView
 
-private fun BackendProjectViewPaneBinding.treeNodesInserted(node: Any?, isLeaf: Boolean, children: List<BackendProjectViewPaneBinding.ChildInfo>): suspend () -> Unit = {
+fun BackendProjectViewPaneBinding.treeNodesInserted(node: Any?, isLeaf: Boolean, children: List<BackendProjectViewPaneBinding.ChildInfo>): suspend () -> Unit = {
   treeNodesInsertedBackground(node, isLeaf, children)
 }

@@ -1,5 +1,5 @@
 package com.jetbrains.rdserver.projectView
 
-private fun BackendProjectViewPaneBinding.treeNodesRemoved(node: Any?, isLeaf: Boolean, children: List<BackendProjectViewPaneBinding.ChildInfo>): suspend () -> Unit = {
+fun BackendProjectViewPaneBinding.treeNodesRemoved(node: Any?, isLeaf: Boolean, children: List<BackendProjectViewPaneBinding.ChildInfo>): suspend () -> Unit = {
   treeNodesRemovedBackground(node, isLeaf, children)
 }

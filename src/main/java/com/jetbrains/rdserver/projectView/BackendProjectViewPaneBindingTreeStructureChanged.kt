@@ -1,5 +1,5 @@
 package com.jetbrains.rdserver.projectView
 
-private fun BackendProjectViewPaneBinding.treeStructureChanged(root: Any?): suspend () -> Unit = {
+fun BackendProjectViewPaneBinding.treeStructureChanged(root: Any?): suspend () -> Unit = {
   startSyncingSuspending(root!!)
 }

@@ -3,5 +3,5 @@ package com.jetbrains.rdserver.projectView
 import kotlinx.coroutines.CoroutineScope
 
 // The block itself does no work in the scope.
-private fun BackendProjectViewPaneBinding.waitTreeModelReady(): suspend CoroutineScope.() -> Unit = {
+fun BackendProjectViewPaneBinding.waitTreeModelReady(): suspend CoroutineScope.() -> Unit = {
 }
