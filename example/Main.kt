@@ -19,5 +19,6 @@ fun main() {
   EditorStateJobs.run(project, client)
   UiSettingsJobs.run(project, client)
   EditorsProjectViewJobs.run(project, client)
+  PopupsToolWindowsJobs.run(project, client)
   exitProcess(0)
 }

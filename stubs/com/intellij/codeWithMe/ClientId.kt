@@ -24,6 +24,8 @@ data class ClientId(val value: String) {
         threadClientId.set(previous)
       }
     }
+
+    fun <T> withClientId(clientId: ClientId, action: () -> T): T = withExplicitClientId(clientId, action)
   }
 }
 

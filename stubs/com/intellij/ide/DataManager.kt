@@ -24,4 +24,10 @@ object DataManager {
 
   fun getData(component: Component?, dataId: String): Any? =
     generateSequence(component) { it.parent }.mapNotNull { (it as? JComponent)?.let(providers::get)?.getData(dataId) }.firstOrNull()
+
+  @JvmStatic
+  fun getInstance(): DataManager = this
+
+  fun getDataContext(component: Component?): com.intellij.openapi.actionSystem.DataContext =
+    com.intellij.openapi.actionSystem.DataContext { getData(component, it) }
 }

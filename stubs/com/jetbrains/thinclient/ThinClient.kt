@@ -148,4 +148,11 @@ class ThinClient(val name: String, val kind: ClientKind) {
     offeredFiles[request.uuid] = bytes.toByteArray()
     return request
   }
+
+  val popupUiModel: com.jetbrains.rd.ide.model.BePopupUiModel
+    get() = protocol.getOrCreateExtension(com.jetbrains.rd.ide.model.BePopupUiModel::class) { com.jetbrains.rd.ide.model.BePopupUiModel() }
+
+  init {
+    popupUiModel.activePopups.view(lifetime) { entry, id, popup -> popup.result.advise(entry) { if (it != null) popupUiModel.activePopups.remove(id) } }
+  }
 }

@@ -10,6 +10,9 @@ class ModalityState private constructor() {
 
     @JvmStatic
     fun any(): ModalityState = ANY
+
+    @JvmStatic
+    fun current(): ModalityState = ANY
   }
 }
 

@@ -58,3 +58,7 @@ inline fun Logger.debug(lazyMessage: () -> String) {
 }
 
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
+
+fun Logger.trace(lazyMessage: () -> String) {
+  if (isTraceEnabled) trace(lazyMessage())
+}

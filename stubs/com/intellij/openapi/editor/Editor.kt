@@ -7,4 +7,10 @@ interface Editor {
 
   val isDisposed: Boolean
     get() = false
+
+  fun getContentComponent(): javax.swing.JComponent
+
+  fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T?
+
+  fun visualToLogicalPosition(position: VisualPosition): LogicalPosition
 }

@@ -2,10 +2,7 @@
 package com.intellij.openapi.editor
 
 class EditorFactory {
-  fun createEditor(document: Document): Editor = object : Editor {
-    override val document: Document = document
-    override val caretModel: CaretModel = CaretModel()
-  }
+  fun createEditor(document: Document): Editor = com.intellij.openapi.editor.impl.EditorImpl(document)
 
   companion object {
     private val instance = EditorFactory()

@@ -33,4 +33,6 @@ class ExtensionPointName<T : Any>(val name: String) {
     registered.add(extension)
     return Disposable { registered.remove(extension) }
   }
+
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { runCatching { predicate(it) }.getOrDefault(false) }
 }

@@ -6,3 +6,6 @@ import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 fun Lifetime.createNestedDisposable(): Disposable = Disposer.newDisposable().also { disposable -> onTermination { Disposer.dispose(disposable) } }
+
+fun Disposable.defineNestedLifetime(): com.jetbrains.rd.util.lifetime.LifetimeDefinition =
+  com.jetbrains.rd.util.lifetime.LifetimeDefinition().also { definition -> Disposer.register(this) { definition.terminate() } }

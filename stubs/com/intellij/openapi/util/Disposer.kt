@@ -22,5 +22,11 @@ object Disposer {
   fun dispose(disposable: Disposable) {
     children.remove(disposable)?.reversed()?.forEach { dispose(it) }
     disposable.dispose()
+    synchronized(disposed) { disposed.add(disposable) }
   }
+
+  private val disposed = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Disposable, Boolean>())
+
+  @JvmStatic
+  fun isDisposed(disposable: Disposable): Boolean = synchronized(disposed) { disposable in disposed }
 }

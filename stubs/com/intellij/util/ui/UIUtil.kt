@@ -7,4 +7,16 @@ object UIUtil {
 
   @JvmStatic
   fun removeMnemonic(text: String): String = text.replaceFirst("&", "")
+
+  private val fosterParents = java.util.WeakHashMap<javax.swing.JComponent, java.awt.Component?>()
+
+  @JvmStatic
+  fun markAsShowing(component: javax.swing.JComponent, value: Boolean) {
+    component.putClientProperty("UIUtil.markAsShowing", if (value) true else null)
+  }
+
+  @JvmStatic
+  fun setFosterParent(component: javax.swing.JComponent, parent: java.awt.Component?) {
+    synchronized(fosterParents) { fosterParents[component] = parent }
+  }
 }

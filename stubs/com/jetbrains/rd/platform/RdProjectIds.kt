@@ -11,3 +11,6 @@ private val projectIds = ConcurrentHashMap<Project, RdProjectId>()
 fun Project.getOrCreateRdProjectId(): RdProjectId = projectIds.computeIfAbsent(this) { RdProjectId("project-" + projectIds.size) }
 
 fun RdProjectId.toProject(): Project? = ProjectManager.getOpenProjects().firstOrNull { projectIds[it] == this }
+
+val Project.rdProjectId: RdProjectId
+  get() = getOrCreateRdProjectId()

@@ -3,4 +3,4 @@ package com.intellij.openapi.editor.impl
 
 import javax.swing.JComponent
 
-open class EditorComponentImpl : JComponent()
+open class EditorComponentImpl(val editor: EditorImpl) : JComponent()

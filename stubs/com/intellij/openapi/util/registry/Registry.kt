@@ -8,4 +8,7 @@ object Registry {
 
   @JvmStatic
   fun `is`(key: String): Boolean = values[key]?.toBoolean() ?: false
+
+  @JvmStatic
+  fun stringValue(key: String): String = values[key] ?: ""
 }

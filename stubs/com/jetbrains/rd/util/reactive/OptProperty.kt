@@ -5,3 +5,5 @@ class OptProperty<T : Any> {
   @Volatile
   var valueOrNull: T? = null
 }
+
+fun <T : Any> OptProperty<T>.valueOrDefault(default: T): T = valueOrNull ?: default

@@ -21,3 +21,7 @@ class Signal<T> : ISignal<T> {
     lifetime.onTermination { listeners.remove(handler) }
   }
 }
+
+fun ISignal<Unit>.fire() {
+  fire(Unit)
+}

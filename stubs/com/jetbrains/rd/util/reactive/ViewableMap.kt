@@ -30,4 +30,13 @@ class ViewableMap<K : Any, V : Any> {
     views.add(view)
     lifetime.onTermination { views.remove(view) }
   }
+
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, K, V) -> Unit) {
+    view(lifetime) { entryLifetime, key, value ->
+      handler(AddRemove.Add, key, value)
+      entryLifetime.onTermination { if (lifetime.isAlive) handler(AddRemove.Remove, key, value) }
+    }
+  }
 }
+
+enum class AddRemove { Add, Remove }

@@ -200,6 +200,7 @@ object BackendToolWindowModeProvider {
     var length = firstLength
     var offset = -1
     while (true) {
+      if (packed.isEmpty()) return count
       offset++
       val chars = packed.substring(offset, offset + length).toCharArray()
       for (i in chars.indices) {
@@ -217,7 +218,7 @@ object BackendToolWindowModeProvider {
   private fun decodeString(index: Int, index2: Int, id1: Int): String {
     val slot = (index xor id1 xor 0x6fb9) and 0xffff
     if (decodedStrings[slot] == null) {
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings[slot]?.toCharArray() ?: return ""
       val shift = shiftTable[chars[0].code and 0xff]
       val mixed = index2 xor id1
       var evenKey = (mixed and 0xff) - shift

@@ -42,3 +42,6 @@ class BeGridBuilder {
 }
 
 fun verticalGrid(build: BeGridBuilder.() -> Unit): BeGrid = BeGrid(BeGridBuilder().apply(build).rows)
+
+val String.text: String
+  get() = replace(Regex("<[^>]*>"), "")

@@ -6,4 +6,7 @@ import kotlin.math.roundToInt
 
 object BeUtil {
   fun descale(value: Int): Int = (value / JBUI.scale(1f)).roundToInt()
+
+  fun toBePosition(position: com.intellij.openapi.ui.popup.Balloon.Position?): com.jetbrains.rd.ide.model.BeBalloonPosition? =
+    position?.let { com.jetbrains.rd.ide.model.BeBalloonPosition.entries[it.ordinal] }
 }

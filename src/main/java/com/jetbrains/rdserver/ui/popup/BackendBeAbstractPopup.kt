@@ -94,6 +94,10 @@ internal open class BackendBeAbstractPopup(
 
     private val idCounter = AtomicInteger()
 
+    private val guardState = ThreadLocal<BackendBePopupReflectionHandler?>()
+
+    fun getGuardState(): BackendBePopupReflectionHandler? = guardState.get()
+
     fun getPopupWindow(popupId: Int, session: ClientAppSession): Window? {
       return ConverterStorage.getInstance(session).tryGetComponentByDataId(popupId) as? Window
     }
@@ -111,6 +115,7 @@ internal open class BackendBeAbstractPopup(
       var position = -1
       var length = firstLength
       while (true) {
+        if (packed.isEmpty()) return count
         position++
         val chars = packed.substring(position, position + length).toCharArray()
         for (j in chars.indices) {
@@ -127,7 +132,7 @@ internal open class BackendBeAbstractPopup(
     private fun decodeString(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffffea25.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings[index]?.toCharArray() ?: return ""
       val start = STRING_KEYS[chars[0].code and 0xff]
       val mixed = seed xor salt
       var evenKey = (mixed and 0xff) - start
@@ -258,6 +263,7 @@ internal open class BackendBeAbstractPopup(
     )
 
     trySetContext(BePopupPositionComponentContext(point))
+    show(aComponent)
   }
 
   override fun showUnderneathOf(aComponent: Component, useAlignment: Boolean) {
@@ -428,7 +434,7 @@ internal open class BackendBeAbstractPopup(
     isShown = false
     isVisible = false
 
-    if (settings.session.isRemote && !isDisposed) {
+    if (settings.session.isRemote) {
       BackendPopupModelHost.getInstance(settings.session).uiModel.activePopups.remove(popupId)
     }
 

@@ -201,7 +201,7 @@ public class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     if(guardCallback != null) return rawPopup
     return if (rawPopup is BackendBeAbstractPopup)
     {
-      rawPopup.setPopupContentProvider(contentProvider)
+      rawPopup.popupContentProvider = contentProvider
       rawPopup
     }
     else 

@@ -65,6 +65,7 @@ class RdBalloon(private val session: ClientAppSession,
       var key = 8
       var lastSegment = false
       while (true) {
+        if (data.isEmpty()) break
         offset++
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var j = 0
@@ -111,7 +112,7 @@ class RdBalloon(private val session: ClientAppSession,
       if (cached != null) {
         return cached
       }
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
       val shift = when (chars[0].code and 0xff) {
         0 -> 183
         1 -> 125

@@ -1,0 +1,11 @@
+// Stand-in for the split-mode platform helpers (not the real library): a client tool window position as the IDE's anchor.
+package com.jetbrains.rd.ide.toolWindows
+
+import com.intellij.openapi.wm.ToolWindowAnchor
+import com.jetbrains.ide.model.uiautomation.BeToolWindowPosition
+
+fun toIdeaAnchor(position: BeToolWindowPosition): ToolWindowAnchor = when (position) {
+  BeToolWindowPosition.Left -> ToolWindowAnchor.LEFT
+  BeToolWindowPosition.Right -> ToolWindowAnchor.RIGHT
+  BeToolWindowPosition.Bottom -> ToolWindowAnchor.BOTTOM
+}
