@@ -1,8 +1,4 @@
 // Stand-in for the IDE platform (not the real library): a component a popup shows in its toolbar.
 package com.intellij.ui
 
-import javax.swing.JComponent
-
-interface ActiveComponent {
-  fun getComponent(): JComponent
-}
+interface ActiveComponent

@@ -5,6 +5,4 @@ fun interface Function<Param, Result> {
   fun `fun`(param: Param): Result
 }
 
-fun interface Processor<T> {
-  fun process(t: T): Boolean
-}
+interface Processor<T>

@@ -9,13 +9,9 @@ import javax.swing.JComponent
 class ShowingContainer {
   val components = CopyOnWriteArrayList<JComponent>()
 
-  fun add(component: JComponent) {
-    components.add(component)
-  }
+  fun add(component: JComponent) = components.add(component)
 
-  fun remove(component: JComponent) {
-    components.remove(component)
-  }
+  fun remove(component: JComponent) = components.remove(component)
 
   companion object {
     private val containers = ConcurrentHashMap<Project, ShowingContainer>()

@@ -1,6 +1,4 @@
 // Stand-in for the IDE platform (not the real library): a computation giving a value.
 package com.intellij.openapi.util
 
-fun interface Computable<T> {
-  fun compute(): T
-}
+interface Computable<T>

@@ -2,18 +2,16 @@
 package com.intellij.openapi.wm;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.*;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ActionCallback;
-import com.intellij.ui.content.ContentManager;
-import com.intellij.ui.content.ContentManagerListener;
+import com.intellij.ui.content.*;
 import com.intellij.util.ui.StatusText;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.util.List;
 import java.util.function.Supplier;
-import javax.swing.Icon;
-import javax.swing.JComponent;
+import javax.swing.*;
 
 public interface ToolWindow {
   String getId();
@@ -62,7 +60,7 @@ public interface ToolWindow {
   void setShowStripeButton(boolean value);
   void showContentPopup(InputEvent inputEvent);
   void setTitleActions(List<? extends AnAction> actions);
-  void setAdditionalGearActions(com.intellij.openapi.actionSystem.ActionGroup additionalGearActions);
+  void setAdditionalGearActions(ActionGroup actions);
   void setTabActions(AnAction... actions);
   void setTabDoubleClickActions(List<AnAction> actions);
 }

@@ -4,22 +4,14 @@ package com.intellij.ui.popup;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.ui.popup.JBPopup;
-import com.intellij.openapi.ui.popup.JBPopupListener;
-import com.intellij.openapi.ui.popup.LightweightWindowEvent;
-import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder;
+import com.intellij.openapi.ui.popup.*;
 import com.intellij.ui.CaptionPanel;
 import com.intellij.ui.awt.RelativePoint;
-import java.awt.Component;
-import java.awt.Dimension;
-import java.awt.KeyboardFocusManager;
-import java.awt.Point;
-import java.awt.Window;
+import java.awt.*;
 import java.awt.event.InputEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.swing.JComponent;
-import javax.swing.JPanel;
+import javax.swing.*;
 
 public class AbstractPopup implements JBPopup {
   private final JComponent myContent;
@@ -29,29 +21,28 @@ public class AbstractPopup implements JBPopup {
   private Dimension mySize;
   private boolean myVisible;
   private boolean myOk;
-  private boolean myDisposed;
   private boolean myCanceled;
-  protected Project myProject;
+  private boolean myDisposed;
 
   public AbstractPopup() { this(new JPanel()); }
   public AbstractPopup(JComponent content) { myContent = content; }
 
-  public void addListener(JBPopupListener listener) { myListeners.add(listener); }
-  public void removeListener(JBPopupListener listener) { myListeners.remove(listener); }
+  public void addListener(JBPopupListener l) { myListeners.add(l); }
+  public void removeListener(JBPopupListener l) { myListeners.remove(l); }
   public void setAdText(String s, int alignment) { }
   public CaptionPanel getTitle() { return myCaption; }
   public void setCaption(String title) { myCaption.setText(title); }
   public boolean isModalContext() { return false; }
-  public void setFinalRunnable(Runnable runnable) { myFinalRunnable = runnable; }
-  public void setRequestFocus(boolean requestFocus) { }
+  public void setFinalRunnable(Runnable r) { myFinalRunnable = r; }
+  public void setRequestFocus(boolean b) { }
   public void setMinimumSize(Dimension size) { }
   public void setSpeedSearchAlwaysShown() { }
   public void setSpeedSearchEmptyText(String text) { }
   public boolean isVisible() { return myVisible; }
   public boolean isPersistent() { return false; }
-  public void showInCenterOf(Component component) { showLocally(); }
-  public void showUnderneathOf(Component component) { showUnderneathOf(component, true); }
-  public void showUnderneathOf(Component component, boolean useAlignment) { showLocally(); }
+  public void showInCenterOf(Component c) { showLocally(); }
+  public void showUnderneathOf(Component c) { showUnderneathOf(c, true); }
+  public void showUnderneathOf(Component c, boolean useAlignment) { showLocally(); }
   public void show(RelativePoint point) { showLocally(); }
   public void showInBestPositionFor(DataContext dataContext) { showLocally(); }
   public void showInBestPositionFor(Editor editor) { showLocally(); }
@@ -65,7 +56,7 @@ public class AbstractPopup implements JBPopup {
   public Point getBestPositionFor(DataContext dataContext) { return new Point(); }
   public JComponent getContent() { return myContent; }
   public JComponent getComponent() { return getContent(); }
-  public Project getProject() { return myProject; }
+  public Project getProject() { return null; }
   public boolean isFocused() { return false; }
   public void moveToFitScreen() { }
   public boolean isNativePopup() { return false; }
@@ -75,7 +66,7 @@ public class AbstractPopup implements JBPopup {
   protected Window getCurrentWindow(Project project) { return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(); }
 
   private void showLocally() {
-    for (JBPopupListener listener : myListeners) listener.beforeShown(new LightweightWindowEvent(this));
+    for (JBPopupListener l : myListeners) l.beforeShown(new LightweightWindowEvent(this));
     myVisible = true;
   }
 
@@ -85,7 +76,7 @@ public class AbstractPopup implements JBPopup {
     if (myCanceled) return;
     myCanceled = true;
     myVisible = false;
-    for (JBPopupListener listener : myListeners) listener.onClosed(new LightweightWindowEvent(this, myOk));
+    for (JBPopupListener l : myListeners) l.onClosed(new LightweightWindowEvent(this, myOk));
     if (myFinalRunnable != null) myFinalRunnable.run();
   }
 

@@ -1,8 +1,9 @@
-// Stand-in for the IDE platform (not the real library): a balloon shown at a tracked position, and its builder.
+// Stand-in for the IDE platform (not the real library): a balloon shown at a tracked position, its builder and the topic told of shown balloons.
 package com.intellij.openapi.ui.popup
 
 import com.intellij.openapi.Disposable
 import com.intellij.ui.awt.RelativePoint
+import com.intellij.util.messages.Topic
 import com.intellij.util.ui.PositionTracker
 import java.awt.Dimension
 import java.awt.Rectangle
@@ -33,4 +34,13 @@ interface Balloon : Disposable {
 interface BalloonBuilder {
   fun setTitle(title: String?): BalloonBuilder
   fun createBalloon(): Balloon
+}
+
+interface BalloonListener {
+  fun balloonShown(balloon: Balloon)
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<BalloonListener> = Topic(BalloonListener::class.java)
+  }
 }

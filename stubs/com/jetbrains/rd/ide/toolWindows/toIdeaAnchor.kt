@@ -4,8 +4,4 @@ package com.jetbrains.rd.ide.toolWindows
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.jetbrains.ide.model.uiautomation.BeToolWindowPosition
 
-fun toIdeaAnchor(position: BeToolWindowPosition): ToolWindowAnchor = when (position) {
-  BeToolWindowPosition.Left -> ToolWindowAnchor.LEFT
-  BeToolWindowPosition.Right -> ToolWindowAnchor.RIGHT
-  BeToolWindowPosition.Bottom -> ToolWindowAnchor.BOTTOM
-}
+fun toIdeaAnchor(position: BeToolWindowPosition): ToolWindowAnchor = ToolWindowAnchor.valueOf(position.name.uppercase())

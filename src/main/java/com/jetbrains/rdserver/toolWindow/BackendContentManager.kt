@@ -11,7 +11,7 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 // The contents of a client's tool window; its component shows the selected content, or an empty text.
-internal class BackendContentManager(private val toolWindow: BackendToolWindow) : ContentManager {
+internal class BackendContentManager(@Suppress("UNUSED_PARAMETER") toolWindow: BackendToolWindow) : ContentManager {
   private class ContentPanel : JPanel(BorderLayout()), ComponentWithEmptyText {
     override val emptyText = StatusText()
   }
@@ -48,6 +48,4 @@ internal class BackendContentManager(private val toolWindow: BackendToolWindow) 
     contents.toList().forEach { removeContent(it) }
     listeners.clear()
   }
-
-  override fun toString(): String = "BackendContentManager(${toolWindow.id})"
 }

@@ -3,19 +3,11 @@ package com.jetbrains.rdserver.toolWindow
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.wm.ToolWindow
-import com.intellij.openapi.wm.ToolWindowAnchor
-import com.intellij.openapi.wm.ToolWindowEP
-import com.intellij.openapi.wm.ToolWindowFactory
-import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.*
 import com.intellij.ui.content.Content
-import com.intellij.ui.viewModel.extraction.ToolWindowExtractorEP
+import com.intellij.ui.viewModel.extraction.*
 import com.intellij.ui.viewModel.extraction.ToolWindowExtractorMode.*
-import com.intellij.ui.viewModel.extraction.ToolWindowViewModelExtractor
-import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
-import com.jetbrains.ide.model.uiautomation.BeToolWindow
-import com.jetbrains.ide.model.uiautomation.BeToolWindowPosition
-import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.ide.model.uiautomation.*
 import com.jetbrains.rd.util.lifetime.Lifetime
 import javax.swing.JLabel
 import org.junit.jupiter.api.AfterEach
@@ -78,14 +70,7 @@ class ToolWindowsTest {
   }
 
   @Test
-  fun `only a per-client tool window gets a facade`() {
-    ToolWindowEP.EP_NAME.registerExtension(ToolWindowEP("Plain", PlainFactory::class.java.name))
-    val manager = ToolWindowManager.getInstance(TestHost.project) as BackendServerToolWindowManager
-    assertNull(manager.registerClientToolWindow(session(ClientKind.CONTROLLER), "Plain", BeToolWindow("Plain", BeToolWindowPosition.Left), Lifetime.Eternal))
-  }
-
-  @Test
-  fun `the mode comes from an extractor, the extension, the factory, else the default table`() {
+  fun `the mode comes from an extractor, the extension, the factory, else the default table, and only per-client ones get a facade`() {
     ToolWindowViewModelExtractor.EP_NAME.registerExtension(object : ToolWindowViewModelExtractor {
       override val mode = UNSUPPORTED
       override fun isApplicable(toolWindowId: String) = toolWindowId == "X"
@@ -99,5 +84,7 @@ class ToolWindowsTest {
     val modes = listOf(null, "X", "E", "F", "P").map { listOf(BackendToolWindowModeProvider.getBackendToolWindowMode(it, controller), BackendToolWindowModeProvider.getBackendToolWindowMode(it, guest)) }
     assertEquals(listOf(listOf(DISABLE, DISABLE), listOf(DISABLE, UNSUPPORTED), listOf(FALLBACK, FALLBACK), listOf(PER_CLIENT, PER_CLIENT), listOf(PROJECTOR_STEALING, UNSUPPORTED)), modes)
     assertFalse(BackendToolWindowModeProvider.isSafeToolWindow("P"))
+    val manager = ToolWindowManager.getInstance(TestHost.project) as BackendServerToolWindowManager
+    assertNull(manager.registerClientToolWindow(controller, "P", BeToolWindow("P", BeToolWindowPosition.Left), Lifetime.Eternal))
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.ui.popup
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.notification.impl.NotificationsManagerImpl
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.SimpleDataContext
 import com.intellij.openapi.application.ModalityState
@@ -9,13 +10,8 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorGutterComponentEx
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.ui.popup.Balloon
-import com.intellij.openapi.ui.popup.JBPopupFactory
-import com.intellij.openapi.ui.popup.JBPopupListener
-import com.intellij.openapi.ui.popup.LightweightWindowEvent
-import com.intellij.openapi.ui.popup.PopupChooserBuilder
+import com.intellij.openapi.ui.popup.*
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.notification.impl.NotificationsManagerImpl
 import com.intellij.openapi.wm.impl.status.InfoAndProgressPanel
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.popup.AbstractPopup
@@ -27,9 +23,7 @@ import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.thinclient.ThinClient
 import java.awt.Point
-import javax.swing.JLabel
-import javax.swing.JList
-import javax.swing.JPanel
+import javax.swing.*
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -39,8 +33,8 @@ class PopupsTest {
   @AfterEach
   fun disconnect() = TestHost.disconnectTracked()
 
-  private class Client(kind: ClientKind = ClientKind.CONTROLLER) {
-    val client: ThinClient = TestHost.connectTracked(kind)
+  private class Client {
+    val client: ThinClient = TestHost.connectTracked(ClientKind.CONTROLLER)
     val session = client.session!!
     val popups = ArrayList<Pair<Int, BeAbstractPopup>>()
     val balloonIds = ArrayList<Int>()

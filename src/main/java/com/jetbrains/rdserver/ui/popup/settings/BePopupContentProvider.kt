@@ -46,19 +46,13 @@ class BeListPopupContentProvider<T> private constructor(component: JComponent) :
   private var itemsChosenCallback: Consumer<in Set<T & Any>>? = null
   private var itemChosenRunnable: Runnable? = null
   private var itemSelectedCallback: Consumer<in T & Any>? = null
-  var namer: Function<in T & Any, String>? = null
-    private set
+  private var namer: Function<in T & Any, String>? = null
   private var filterAlwaysVisible = false
-  var autoSelectIfEmpty = false
-    private set
-  var shouldScrollToPreselectedValue = false
-    private set
-  var closeOnEnter = true
-    private set
-  var autoselectOnMove = true
-    private set
-  var font: Font? = null
-    private set
+  private var autoSelectIfEmpty = false
+  private var scrollToPreselected = false
+  private var closeOnEnter = true
+  private var autoselectOnMove = true
+  private var font: Font? = null
 
   fun setItemChosenCallBack(callback: Consumer<in T & Any>) { itemChosenCallback = callback }
   fun setItemsChosenCallBack(callback: Consumer<in Set<T & Any>>) { itemsChosenCallback = callback }
@@ -67,7 +61,7 @@ class BeListPopupContentProvider<T> private constructor(component: JComponent) :
   fun setNamerForFiltering(namer: Function<in T & Any, String>?) { this.namer = namer }
   fun setFilterAlwaysVisible(state: Boolean) { filterAlwaysVisible = state }
   fun setAutoSelectIfEmpty(autoSelect: Boolean) { autoSelectIfEmpty = autoSelect }
-  fun setShouldScrollToPreselectedValue(shouldScroll: Boolean) { shouldScrollToPreselectedValue = shouldScroll }
+  fun setShouldScrollToPreselectedValue(shouldScroll: Boolean) { scrollToPreselected = shouldScroll }
   fun setFont(font: Font?) { this.font = font }
   fun setCloseOnEnter(closeOnEnter: Boolean) { this.closeOnEnter = closeOnEnter }
   fun setAutoselectOnMove(autoselect: Boolean) { autoselectOnMove = autoselect }
