@@ -10,4 +10,6 @@ object PlatformCoreDataKeys {
   val SELECTED_ITEMS: DataKey<Array<out Any>> = DataKey.create("selectedItems")
   @JvmField
   val MODULE: DataKey<Module> = DataKey.create("module")
+  @JvmField
+  val CONTEXT_COMPONENT: DataKey<java.awt.Component> = DataKey.create("contextComponent")
 }

@@ -17,8 +17,3 @@ object PlatformDataKeys {
   @JvmField
   val VIRTUAL_FILE_ARRAY: DataKey<Array<out com.intellij.openapi.vfs.VirtualFile>> = DataKey.create("virtualFileArray")
 }
-
-object PlatformCoreDataKeys {
-  @JvmField
-  val CONTEXT_COMPONENT: DataKey<java.awt.Component> = DataKey.create("contextComponent")
-}
