@@ -20,5 +20,6 @@ fun main() {
   UiSettingsJobs.run(project, client)
   EditorsProjectViewJobs.run(project, client)
   PopupsToolWindowsJobs.run(project, client)
+  LuxJobs.run(client)
   exitProcess(0)
 }

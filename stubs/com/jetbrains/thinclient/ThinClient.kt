@@ -155,4 +155,10 @@ class ThinClient(val name: String, val kind: ClientKind) {
   init {
     popupUiModel.activePopups.view(lifetime) { entry, id, popup -> popup.result.advise(entry) { if (it != null) popupUiModel.activePopups.remove(id) } }
   }
+
+  val luxDrawOperations = CopyOnWriteArrayList<com.jetbrains.rd.ide.model.LxDrawOperations>()
+
+  init {
+    protocol.getOrCreateExtension(com.jetbrains.rd.ide.model.LuxModel::class) { com.jetbrains.rd.ide.model.LuxModel() }.drawOperations.advise(lifetime) { luxDrawOperations.add(it) }
+  }
 }

@@ -33,4 +33,19 @@ open class EditorImpl(override val document: Document) : Editor {
     const val LINE_HEIGHT = 16
     const val COLUMN_WIDTH = 8
   }
+
+  var editorKind: com.intellij.openapi.editor.EditorKind = com.intellij.openapi.editor.EditorKind.MAIN_EDITOR
+  val selectionModel: com.intellij.openapi.editor.SelectionModel = com.intellij.openapi.editor.SelectionModel()
+  val scrollPane: javax.swing.JScrollPane by lazy { javax.swing.JScrollPane(contentComponent) }
+  val component: JComponent by lazy { javax.swing.JPanel(java.awt.BorderLayout()).also { it.add(scrollPane) } }
+
+  @JvmName("caretModelOf")
+  fun getCaretModel(): CaretModel = caretModel
+
+  var isPaintingSuppressed: Boolean = false
+    private set
+
+  fun suppressPainting(suppress: Boolean) {
+    isPaintingSuppressed = suppress
+  }
 }

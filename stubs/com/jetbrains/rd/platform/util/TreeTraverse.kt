@@ -6,4 +6,6 @@ import javax.swing.JComponent
 object TreeTraverse {
   fun descendantsDfs(root: JComponent, children: (JComponent) -> Sequence<JComponent>): Sequence<JComponent> =
     children(root).flatMap { sequenceOf(it) + descendantsDfs(it, children) }
+
+  fun <T : Any> pathToRoot(node: T, parent: (T) -> T?): Sequence<T> = generateSequence(node, parent)
 }

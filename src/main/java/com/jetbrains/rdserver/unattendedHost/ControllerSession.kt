@@ -7,3 +7,6 @@ import com.intellij.openapi.client.ClientSessionsManager
 
 fun Application.getControllerSessionOrNull(): ClientAppSession? =
   ClientSessionsManager.getAppSessions(ClientKind.CONTROLLER).firstOrNull()
+
+@JvmName("controllerSessionOrNull")
+fun getControllerSessionOrNull(application: Application): ClientAppSession? = application.getControllerSessionOrNull()

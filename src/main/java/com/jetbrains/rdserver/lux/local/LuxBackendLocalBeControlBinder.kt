@@ -75,6 +75,7 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       var length = firstLength
       var offset = 0
       while (true) {
+        if (packed.isEmpty()) return count
         val chars = packed.substring(offset, offset + length).toCharArray()
         var index = 0
         do {
@@ -95,7 +96,7 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x1dfb) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = encryptedStrings[index]?.toCharArray() ?: return ""
         val shift = CHAR_SUBSTITUTION[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift

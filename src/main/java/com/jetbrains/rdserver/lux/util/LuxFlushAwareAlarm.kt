@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.openapi.application.ModalityState
@@ -45,7 +47,7 @@ internal class LuxFlushAwareAlarm(
                     findProperty<RepaintManager, Any>(currentManager, decrypt(7828770, -7811646, key.toInt()))
                 dirtyRegionsProperty?.isAccessible = true
                 val dirtyRegions: Any? = dirtyRegionsProperty?.get(currentManager)
-                val dirtyRegionsImpl = dirtyRegions!!::class.java.name
+                val dirtyRegionsImpl = dirtyRegions?.let { it::class.java.name }.orEmpty()
 
                 val repaintManagerType = dirtyRegionsImpl.split("").last()
 
@@ -191,22 +193,22 @@ internal class LuxFlushAwareAlarm(
         private val FLUSH_AWARE_AUTO_RECOVERY: String = decrypt(-2105737057, -2105711931, INIT_KEY.toInt())
 
         private val flushAwareEnabled: Boolean =
-            System.getProperty(decrypt(-2105737053, -2105721694, INIT_KEY.toInt()))?.toBoolean() ?: true
+            System.getProperties().getProperty(decrypt(-2105737053, -2105721694, INIT_KEY.toInt()))?.toBoolean() ?: true
 
         private val flushAwareInformEnabled: Boolean =
-            System.getProperty(decrypt(-2105737052, -2105721416, INIT_KEY.toInt()))?.toBoolean() ?: true
+            System.getProperties().getProperty(decrypt(-2105737052, -2105721416, INIT_KEY.toInt()))?.toBoolean() ?: true
 
         private val flushAwareIntervalMs: Int =
-            System.getProperty(decrypt(-2105737051, 2105706018, INIT_KEY.toInt()))?.toIntOrNull() ?: 100
+            System.getProperties().getProperty(decrypt(-2105737051, 2105706018, INIT_KEY.toInt()))?.toIntOrNull() ?: 100
 
         private val flushAwareFirstFlushDelayMs: Int =
-            System.getProperty(decrypt(-2105737050, -2105712534, INIT_KEY.toInt()))?.toIntOrNull() ?: 2000
+            System.getProperties().getProperty(decrypt(-2105737050, -2105712534, INIT_KEY.toInt()))?.toIntOrNull() ?: 2000
 
         private val flushAwareForceFlush: Boolean =
-            System.getProperty(decrypt(-2105737049, -2105707248, INIT_KEY.toInt()))?.toBoolean() ?: true
+            System.getProperties().getProperty(decrypt(-2105737049, -2105707248, INIT_KEY.toInt()))?.toBoolean() ?: true
 
         private val flushAwareAutoRecovery: Boolean =
-            System.getProperty(decrypt(-2105737064, 2105725764, INIT_KEY.toInt()))?.toBoolean() ?: true
+            System.getProperties().getProperty(decrypt(-2105737064, 2105725764, INIT_KEY.toInt()))?.toBoolean() ?: true
 
         private val logger: Logger = logger<LuxFlushAwareAlarm>()
 
@@ -227,6 +229,7 @@ internal class LuxFlushAwareAlarm(
             var length = firstLength
             var position = 0
             while (true) {
+                if (packed.isEmpty()) return count
                 val chars = packed.substring(position, position + length).toCharArray()
                 for (j in chars.indices) {
                     chars[j] = (chars[j].code xor (seed xor CHUNK_MASK[j % 7])).toChar()
@@ -245,7 +248,7 @@ internal class LuxFlushAwareAlarm(
         private fun decrypt(slotSeed: Int, keySeed: Int, methodKey: Int): String {
             val slot = (slotSeed xor methodKey xor 0xffff91ed.toInt()) and 0xffff
             decodedStrings[slot]?.let { return it }
-            val chars = encodedStrings[slot]!!.toCharArray()
+            val chars = encodedStrings[slot]?.toCharArray() ?: return ""
             val offset = KEY_OFFSETS[chars[0].code and 0xff]
             val mixed = keySeed xor methodKey
             var evenKey = (mixed and 0xff) - offset

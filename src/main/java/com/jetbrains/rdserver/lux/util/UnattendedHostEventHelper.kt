@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.codeWithMe.ClientId
@@ -77,6 +79,7 @@ object UnattendedHostEventHelper {
         var chunkKey = 10
         var lastPart = false
         while (true) {
+            if (data.isEmpty()) break
             position++
             val chars = data.substring(position, position + chunkLength).toCharArray()
             var j = 0
@@ -188,7 +191,7 @@ object UnattendedHostEventHelper {
                 when (windowRef) {
                     null -> null
                     is LxIdeFrameRef, is LxNonLuxWindowRef -> IdeFocusManager.getGlobalInstance().getLastFocusedIdeWindow()
-                    is LxLuxWindowRef -> hostService.getAdapter(windowRef.id)?.getWindow()
+                    is LxLuxWindowRef -> hostService.getAdapter(windowRef.id)?.window
                     is LxPopupWindowRef -> getControllerSessionOrNull(application)?.let {
                         BackendBeAbstractPopup.getPopupWindow(windowRef.id, it)
                     }.also {
@@ -209,7 +212,7 @@ object UnattendedHostEventHelper {
     private fun decryptString(index: Int, seed: Int, key: Int): String {
         val slot = (index xor key xor 0xfffffda5.toInt()) and 0xffff
         if (decryptedStrings[slot] == null) {
-            val chars = encryptedStrings[slot]!!.toCharArray()
+            val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
             val shift = stringKeyTable[chars[0].code and 0xff]
             val mixed = seed xor key
             var evenKey = (mixed and 0xff) - shift
