@@ -15,16 +15,7 @@ class BackendFeelLuckyUiHelper {
   val currentMarker: FeelLuckyUiMarker?
     get() = markers.get()
 
-  fun <T> executeWithUiInteractionMarker(marker: FeelLuckyUiMarker, block: () -> T): T {
-    val previous = markers.get()
-    markers.set(marker)
-    try {
-      return block()
-    }
-    finally {
-      markers.set(previous)
-    }
-  }
+  fun <T> executeWithUiInteractionMarker(marker: FeelLuckyUiMarker, block: () -> T): T = markers.withValue(marker, block)
 
   // Runs the block under the marker unless a marker is already set, which then stays.
   fun <T> tryExecuteWithUiInteractionMarker(marker: FeelLuckyUiMarker, block: () -> T): T =
@@ -36,14 +27,16 @@ class BackendFeelLuckyUiHelper {
     get() = componentPopupAllowed.get()
 
   // While the block runs, the popup factory makes the platform's own component popup instead of a client popup.
-  fun <T> allowComponentPopup(block: () -> T): T {
-    val previous = componentPopupAllowed.get()
-    componentPopupAllowed.set(true)
+  fun <T> allowComponentPopup(block: () -> T): T = componentPopupAllowed.withValue(true, block)
+
+  private fun <V, T> ThreadLocal<V>.withValue(value: V, block: () -> T): T {
+    val previous = get()
+    set(value)
     try {
       return block()
     }
     finally {
-      componentPopupAllowed.set(previous)
+      set(previous)
     }
   }
 
