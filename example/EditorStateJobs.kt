@@ -31,10 +31,8 @@ import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.filterProviderModel
 import com.jetbrains.rd.platform.getOrCreateRdProjectId
 import com.jetbrains.rdserver.daemon.BackendMarkupHost
-import com.jetbrains.rdserver.diagnostics.BackendDiagnosticsHost
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.editors.getEditorStates
-import com.jetbrains.rdserver.filters.BackendConsoleFilterHost
 import com.jetbrains.rdserver.requests.engine
 import com.jetbrains.thinclient.ThinClient
 import kotlinx.coroutines.runBlocking
@@ -95,7 +93,6 @@ object EditorStateJobs {
         }
       })
     })
-    application.invokeAndWait { projectSession.getService(BackendConsoleFilterHost::class.java) }
     val text = "ERROR failed\n\tat Main.kt:12\n"
     val filterModel = client.protocol.filterProviderModel
     val models = runBlocking { filterModel.applyFilter.startSuspending(ApplyFilterContext(text, FilterKind.All)) }
@@ -105,7 +102,6 @@ object EditorStateJobs {
     println("console filters: ${models.map { "${it::class.java.simpleName}(${it.attributesKey.externalName} ${it.start}..${it.end})" }}; navigated $navigated")
 
     val guest = ThinClient("guest", ClientKind.GUEST).also { it.connect(); it.openProject(project) }
-    BackendDiagnosticsHost.getInstance(session)
     val diagnostics = client.protocol.diagnosticsModel
     val askedBefore = Messages.shownMessages.size
     val accepted = runBlocking { diagnostics.getBackendLogs.startSuspending(project.getOrCreateRdProjectId()) }!!

@@ -49,8 +49,12 @@ object PortForwardingJobs {
       action.actionPerformed(before)
     }
     application.invokeAndWait { action.update(after) }
+    val reverseSides = listOf(15432, 5432).map { port ->
+      AnActionEvent(SimpleDataContext.of(mapOf(PortForwardingDataKeys.SUGGESTION to Suggestion(port), CommonDataKeys.PROJECT to project)))
+        .also { application.invokeAndWait { action.update(it) } }.presentation.isVisible
+    }
     println("forward port and open in browser: visible before ${before.presentation.isVisible}, after ${after.presentation.isVisible}; " +
-            "text '${before.presentation.text}'; client browser opened ${client.openedUrls}")
+            "text '${before.presentation.text}'; client browser opened ${client.openedUrls}; reverse port 15432 <- 5432 visible $reverseSides")
   }
 
   private fun onEdt(block: suspend () -> PortForwardingResult): PortForwardingResult {

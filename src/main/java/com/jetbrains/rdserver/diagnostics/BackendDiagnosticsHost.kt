@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.diagnostics
 import com.intellij.codeWithMe.asContextElement
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientSessionListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.util.io.Compressor
@@ -41,6 +42,13 @@ class BackendDiagnosticsHost(private val session: ClientAppSession) : LifetimedS
 
   companion object {
     fun getInstance(session: ClientAppSession): BackendDiagnosticsHost = session.getService(BackendDiagnosticsHost::class.java)
+  }
+}
+
+// When a client's session starts: answers its requests for the backend's logs and fingerprints.
+internal class BackendDiagnosticsSessionListener : ClientSessionListener {
+  override fun sessionStarted(session: ClientAppSession) {
+    BackendDiagnosticsHost.getInstance(session)
   }
 }
 

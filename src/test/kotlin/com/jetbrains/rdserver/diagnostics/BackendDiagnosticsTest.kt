@@ -22,7 +22,6 @@ class BackendDiagnosticsTest {
     clients.add(it)
     if (!hasLogs) it.logs = null
     it.openProject(TestHost.project)
-    BackendDiagnosticsHost.getInstance(it.session!!)
   }
 
   private fun requestLogs(client: ThinClient): LogFileData? =

@@ -99,6 +99,17 @@ class PortForwardingTest {
   }
 
   @Test
+  fun `the action takes the backend side of a reverse port as forwarded`() {
+    onEdt { manager.tryCreateReversePort(15433, PerClientTcpReversedForwardingConfigurationImpl(ClientPortAttributes(5433)), PortPresentation()) }
+    val action = ActionManager.getInstance().getAction("PortForwarding.ForwardPortAndOpenInBrowser")!!
+    val visible = listOf(15433, 5433).map { port ->
+      AnActionEvent(SimpleDataContext.of(mapOf(PortForwardingDataKeys.SUGGESTION to Suggestion(port), CommonDataKeys.PROJECT to TestHost.project)))
+        .also { onEdt { action.update(it) } }.presentation.isVisible
+    }
+    assertEquals(listOf(true, false), visible)
+  }
+
+  @Test
   fun `validator checks the backend side for direct ports and the frontend side for reversed ports`(): Unit = onEdt {
     manager.tryCreatePort(8080, direct, PortPresentation())
     val perClientSameHostPort = manager.tryCreatePort(8080, PerClientTcpForwardingConfigurationImpl(ClientPortAttributes(18080)), PortPresentation())

@@ -9,11 +9,12 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortPresentation
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.Suggestion
+import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortsFilter
 
 internal object ForwardPortAction {
   private val logger = logger<ForwardPortAction>()
 
-  fun isPortForwarded(port: Int): Boolean = PortForwardingManager.getInstance().getPorts().any { it.targetPortNumber == port }
+  fun isPortForwarded(port: Int): Boolean = ForwardedPortsFilter.filterBackendForwardedPorts(PortForwardingManager.getInstance().getPorts(), port).isNotEmpty()
 
   fun forwardPortForSuggestion(suggestion: Suggestion, project: Project): ForwardedPort? {
     val labels = setOfNotNull(suggestion.label)

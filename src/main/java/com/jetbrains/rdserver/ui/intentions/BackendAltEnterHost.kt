@@ -6,6 +6,7 @@ import com.intellij.codeInsight.intention.impl.CachedIntentions
 import com.intellij.codeInsight.intention.impl.IntentionActionWithTextCaching
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Iconable
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.rd.util.setSuspendPreserveClientId
@@ -23,7 +24,7 @@ class BackendAltEnterHost(private val session: ClientProjectSession) : Disposabl
       session.appSession.protocol.intentionsMenuModel.requestMenu.setSuspendPreserveClientId { editorIndex: Int ->
         val editor = ClientEditorManager.getEditors(session.clientId).getOrNull(editorIndex) ?: return@setSuspendPreserveClientId null
         val cachedIntentions = CachedIntentions()
-        IntentionManager.getInstance().availableIntentions.mapTo(cachedIntentions.intentions) { IntentionActionWithTextCaching(it, (it as? IntentionActionWithOptions)?.options.orEmpty()) }
+        IntentionManager.getInstance().availableIntentions.mapTo(cachedIntentions.intentions) { IntentionActionWithTextCaching(it, (it as? IntentionActionWithOptions)?.options.orEmpty(), icon = (it as? Iconable)?.getIcon(0)) }
         menuLifetime?.terminate()
         val nextLifetime = lifetime.createNested().also { menuLifetime = it }
         AltEnterMenu(session, editor).createModel(nextLifetime, cachedIntentions)

@@ -42,6 +42,10 @@ class IntentionsTest {
     override fun generatePreview(project: Project, editor: Editor, file: PsiFile) = IntentionPreviewInfo.Html(text)
   }
 
+  class IconFix : Fix(), com.intellij.openapi.util.Iconable {
+    override fun getIcon(flags: Int) = javax.swing.ImageIcon()
+  }
+
   class Inspect : RunInspectionIntention(), IntentionActionDelegate {
     override val text = "inspect"
     override val delegate: IntentionAction = Fix()
@@ -55,12 +59,13 @@ class IntentionsTest {
   private fun <T> call(call: com.jetbrains.rd.framework.impl.RdCall<Int, T>, id: Int) = runBlocking { call.startSuspending(id) }
 
   @Test
-  fun `the client's request reaches the Alt+Enter menu, whose item runs`() {
-    DynamicPlugins.loadPlugin("""<idea-plugin><extensions><intentionAction className="${Fix::class.java.name}"/></extensions></idea-plugin>""")
+  fun `the client's request reaches the Alt+Enter menu, whose item has its icon and runs`() {
+    DynamicPlugins.loadPlugin("""<idea-plugin><extensions><intentionAction className="${IconFix::class.java.name}"/></extensions></idea-plugin>""")
     val client = TestHost.connectTracked()
     client.openProject(TestHost.project)
     ClientEditorManager.editorOpened(TestEditor(), client.session!!.clientId)
     val menu = call(client.protocol.intentionsMenuModel.requestMenu, 0)!!
+    assertNotNull(menu.items.value!!.items.single().icon)
     assertTrue(call(menu.executeItem, menu.items.value!!.items.single().id))
     assertEquals(1, (IntentionManager.getInstance().availableIntentions.single() as Fix).invoked)
   }
