@@ -14,6 +14,8 @@ object PluginXml {
   val services = ArrayList<ServiceDescriptor>()
   val actions = ArrayList<ActionDescriptor>()
   val extensions = ArrayList<Element>()
+  val beanClasses = HashMap(mapOf("com.intellij.applicationConfigurable" to "com.intellij.openapi.options.ConfigurableEP",
+                                  "com.intellij.projectConfigurable" to "com.intellij.openapi.options.ConfigurableEP"))
   private var loaded = false
 
   @Synchronized
@@ -35,6 +37,9 @@ object PluginXml {
         val impl = ext.getAttribute("serviceImplementation")
         val iface = ext.getAttribute("serviceInterface").ifEmpty { impl }
         services.add(ServiceDescriptor(level, ext.getAttribute("client").ifEmpty { null }, iface, impl))
+      }
+      for (point in root.children("extensionPoints").flatMap { it.children("extensionPoint") }) {
+        beanClasses[point.getAttribute("qualifiedName")] = point.getAttribute("beanClass")
       }
       for (action in root.children("actions").flatMap { it.children("action") }) {
         actions.add(ActionDescriptor(action.getAttribute("id"), action.getAttribute("class")))

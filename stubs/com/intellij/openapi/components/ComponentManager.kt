@@ -1,10 +1,12 @@
-// Stand-in for the IDE platform (not the real library): a holder of services declared in plugin.xml, created on first request.
+// Stand-in for the IDE platform (not the real library): a holder of services declared in plugin.xml, created on first request or preloaded.
 package com.intellij.openapi.components
 
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.ide.plugins.ServiceDescriptor
 import com.intellij.ide.plugins.ServiceLevel
 import com.intellij.openapi.Disposable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 
 interface ComponentManager : Disposable {
@@ -24,6 +26,12 @@ abstract class ComponentManagerImpl(private val level: ServiceLevel) : Component
     val descriptor = PluginXml.services.firstOrNull { it.level == level && it.serviceInterface == serviceClass.name && acceptsClient(it.client) }
                      ?: error("Service ${serviceClass.name} is not registered at level $level")
     return serviceClass.cast(services.computeIfAbsent(descriptor.serviceInterface) { create(descriptor) })
+  }
+
+  fun preloadServices(scope: CoroutineScope) {
+    for (descriptor in PluginXml.services.filter { it.level == level && acceptsClient(it.client) }) {
+      scope.launch { getService(Class.forName(descriptor.serviceInterface, true, javaClass.classLoader)) }
+    }
   }
 
   private fun create(descriptor: ServiceDescriptor): Any {

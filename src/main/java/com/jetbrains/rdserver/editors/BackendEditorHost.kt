@@ -186,36 +186,36 @@ private val decodeTable = intArrayOf(
     98, 148, 43, 114, 100)
 
 class BackendEditorHost(private val session: ClientAppSession) {
-  private val editors = ConcurrentHashMap<TextControlId, BackendEditorSynchronizer>()
-  private val documents = ConcurrentHashMap<RdFileId, PatchEngineDocumentSynchronizer>()
-  private val lastEditorId = AtomicInteger()
+    private val editors = ConcurrentHashMap<TextControlId, BackendEditorSynchronizer>()
+    private val documents = ConcurrentHashMap<RdFileId, PatchEngineDocumentSynchronizer>()
+    private val lastEditorId = AtomicInteger()
 
-  fun bindEditor(editor: Editor, project: Project): TextControlId? {
-    val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return null
-    val documentId = bind(file, session) ?: return null
-    documents.computeIfAbsent(documentId) { PatchEngineDocumentSynchronizer(it, editor.document, session.engine) }
-    val id = TextControlId(documentId, lastEditorId.incrementAndGet())
-    editors[id] = BackendEditorSynchronizer(id, editor, session.engine)
-    BackendMarkupHost.getInstance(session).addContributors(editor, project)
-    return id
-  }
+    fun bindEditor(editor: Editor, project: Project): TextControlId? {
+        val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return null
+        val documentId = bind(file, session) ?: return null
+        documents.computeIfAbsent(documentId) { PatchEngineDocumentSynchronizer(it, editor.document, session.engine) }
+        val id = TextControlId(documentId, lastEditorId.incrementAndGet())
+        editors[id] = BackendEditorSynchronizer(id, editor, session.engine)
+        BackendMarkupHost.getInstance(session).addContributors(editor, project)
+        return id
+    }
 
-  fun tryGetSynchronizer(id: TextControlId): BackendEditorSynchronizer? = editors[id]
+    fun tryGetSynchronizer(id: TextControlId): BackendEditorSynchronizer? = editors[id]
 
-  fun tryGetDocumentSynchronizer(id: RdFileId): PatchEngineDocumentSynchronizer? = documents[id]
+    fun tryGetDocumentSynchronizer(id: RdFileId): PatchEngineDocumentSynchronizer? = documents[id]
 
-  companion object {
-    fun getInstance(session: ClientAppSession): BackendEditorHost = session.getService(BackendEditorHost::class.java)
+    companion object {
+        fun getInstance(session: ClientAppSession): BackendEditorHost = session.getService(BackendEditorHost::class.java)
 
-    fun textControlIdForSession(editor: Editor, session: ClientAppSession): TextControlId? =
-      getInstance(session).editors.entries.firstOrNull { it.value.editor == editor }?.key
-  }
+        fun textControlIdForSession(editor: Editor, session: ClientAppSession): TextControlId? =
+            getInstance(session).editors.entries.firstOrNull { it.value.editor == editor }?.key
+    }
 }
 
 class BackendEditorSynchronizer(private val id: TextControlId, val editor: Editor, private val engine: PatchEngine) {
-  fun sendInitialCaretState() {
-    engine.currentChangeScope.pushChange(RdCaretItem(id, editor.caretModel.offset))
-  }
+    fun sendInitialCaretState() {
+        engine.currentChangeScope.pushChange(RdCaretItem(id, editor.caretModel.offset))
+    }
 }
 
 fun Editor.getTextControlId(): TextControlId? = BackendEditorHost.textControlIdForSession(this, application.currentSession)

@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger
 // A client project-session service: the file editors the client knows, by the id it knows them by.
 class BackendFileEditorHost {
   val editors: MutableMap<RdFileEditorId, FileEditor> = ConcurrentHashMap()
-  val selections: MutableMap<RdFileEditorCompositeId, StateFlow<FileEditorIdAndModel?>> = ConcurrentHashMap()
   private val nextId = AtomicInteger()
 
   fun getEditor(id: RdFileEditorId): FileEditor? = editors[id]
@@ -42,7 +41,6 @@ class BackendFileEditorHost {
     selectionStates(composite)
       .map { state -> state?.let { EditorModelLoader(this, compositeId, it.editorWithProvider).load() } }
       .stateIn(scope, SharingStarted.Eagerly, null)
-      .also { selections[compositeId] = it }
 
   companion object {
     fun getInstance(session: ClientProjectSession): BackendFileEditorHost = session.service()

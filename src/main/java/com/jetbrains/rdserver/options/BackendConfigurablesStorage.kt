@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.options
 
-import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.ConfigurableEP
 import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.ConfigurableGroupInfo
 import com.jetbrains.codeWithMe.model.ConfigurableInfo
@@ -12,14 +12,15 @@ class BackendConfigurablesStorage(project: Project?) {
   private val groupIds = HashMap<String, String>()
 
   init {
-    for (element in PluginXml.extensions) {
-      val isProjectLevel = element.tagName == "projectConfigurable"
-      if (element.tagName != "applicationConfigurable" && (!isProjectLevel || project == null)) continue
-      val cls = Class.forName(element.getAttribute("instance"))
-      val configurable = if (isProjectLevel) cls.getDeclaredConstructor(Project::class.java).newInstance(project) else cls.getDeclaredConstructor().newInstance()
-      configurables[element.getAttribute("id")] = configurable as Configurable
-      element.getAttribute("groupId").takeIf { it.isNotEmpty() }?.let { groupIds[element.getAttribute("id")] = it }
+    Configurable.APPLICATION_CONFIGURABLE.extensionList.forEach { add(it, Class.forName(it.instance).getDeclaredConstructor().newInstance()) }
+    if (project != null) {
+      Configurable.PROJECT_CONFIGURABLE.getExtensions(project).forEach { add(it, Class.forName(it.instance).getDeclaredConstructor(Project::class.java).newInstance(project)) }
     }
+  }
+
+  private fun add(ep: ConfigurableEP, configurable: Any) {
+    configurables[ep.id] = configurable as Configurable
+    ep.groupId.takeIf { it.isNotEmpty() }?.let { groupIds[ep.id] = it }
   }
 
   val configurablesInfos: List<ConfigurableInfo>

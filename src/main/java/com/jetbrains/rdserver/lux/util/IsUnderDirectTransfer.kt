@@ -5,4 +5,4 @@ import javax.swing.SwingUtilities
 
 // Whether the component is inside a Swing component handed to a client as it is.
 fun isUnderDirectTransfer(component: Component): Boolean =
-  directTransferComponents.values.any { SwingUtilities.isDescendingFrom(component, it.component) }
+    directTransferComponents.values.any { SwingUtilities.isDescendingFrom(component, it.component) }

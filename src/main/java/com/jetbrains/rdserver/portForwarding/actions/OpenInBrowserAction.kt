@@ -9,15 +9,15 @@ import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.unattendedHost.getControllerSessionOrNull
 
 internal object OpenInBrowserAction {
-  fun flowGuard(): String? = when {
-    !PortForwardingManager.getInstance().isPortForwardingEnabled() -> "port forwarding is disabled"
-    application.getControllerSessionOrNull() == null -> "no controller client is connected"
-    else -> null
-  }
+    fun flowGuard(): String? = when {
+        !PortForwardingManager.getInstance().isPortForwardingEnabled() -> "port forwarding is disabled"
+        application.getControllerSessionOrNull() == null -> "no controller client is connected"
+        else -> null
+    }
 
-  fun openInBrowser(port: ForwardedPort) {
-    val configuration = port.configuration
-    val url = if (configuration is PortConfiguration.UrlExposure) configuration.exposedUrl else "http://localhost:${port.counterpartPortNumber}"
-    application.getControllerSessionOrNull()?.protocol?.portForwardingModel?.openInBrowser?.fire(url)
-  }
+    fun openInBrowser(port: ForwardedPort) {
+        val configuration = port.configuration
+        val url = if (configuration is PortConfiguration.UrlExposure) configuration.exposedUrl else "http://localhost:${port.counterpartPortNumber}"
+        application.getControllerSessionOrNull()?.protocol?.portForwardingModel?.openInBrowser?.fire(url)
+    }
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.ui.converters
 
-import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeTextBox
@@ -42,11 +42,22 @@ class TrackOptions(
   val componentChangeTrack: Boolean = track
 }
 
+// A converter registered in plugin.xml as <rdConverter component="..." implementation="..."/>.
+class RdConverterBean {
+  @JvmField
+  var component = ""
+
+  @JvmField
+  var implementation = ""
+}
+
+private val converterEP = ExtensionPointName<RdConverterBean>("com.jetbrains.rdserver.rdConverter")
+
 private val converters = ConcurrentHashMap<String, RdConverter<Component>>()
 
-// Converters are registered in plugin.xml as <rdConverter component="..." implementation="..."/>; the nearest superclass wins.
+// The nearest registered superclass wins.
 private fun findConverter(component: Component): RdConverter<Component>? {
-  val registered = PluginXml.extensions.filter { it.tagName == "rdConverter" }.associate { it.getAttribute("component") to it.getAttribute("implementation") }
+  val registered = converterEP.extensionList.associate { it.component to it.implementation }
   val cls = generateSequence<Class<*>>(component.javaClass) { it.superclass }.firstOrNull { it.name in registered } ?: return null
   return converters.computeIfAbsent(cls.name) {
     @Suppress("UNCHECKED_CAST")
