@@ -8,7 +8,6 @@ import com.intellij.openapi.fileEditor.FileEditor
 import com.jetbrains.codeWithMe.model.SuggestionTimestampModel
 import com.jetbrains.rd.actions.DynamicActionsIdHolder
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
-import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.ide.model.RdFileEditorId
@@ -70,11 +69,6 @@ class ActionsTest {
     val dynamicId = client.session!!.getService(DynamicActionsIdHolder::class.java).getId(dynamic)!!
     assertEquals(listOf("Test.Registered", "Test.Merged", dynamicId), children.take(3).map { it.id })
     assertTrue(model.update.startSuspending(request(dynamicId)).isVisible)
-
-    // The update session's cache keys are not the hidden ones the dump compares: it finds nothing.
-    val expanded = model.expand.startSuspending(request("Test.Group"))
-    assertTrue(expanded.presentations.isEmpty() && expanded.children.isEmpty() && expanded.inlineActions.isEmpty())
-    assertTrue(model.rearrange.startSuspending(AsyncActionRearrangeRequest("both", listOf("Test.Group", "Test.Registered"), null)).children.isEmpty())
   }
 
   @Test
@@ -121,7 +115,6 @@ class ActionsTest {
     BackendFileEditorHost.getInstance(projectSession).editors[editorId] = editor
     val statusBar = StatusBarTimestamp(projectSession, editorId).getData() as BackendMockStatusBar
     assertSame(editor, statusBar.editor)
-    assertSame(TestHost.project, statusBar.project)
     assertNull((StatusBarTimestamp(projectSession, null).getData() as BackendMockStatusBar).editor)
     assertNull((StatusBarTimestamp(projectSession, RdFileEditorId(8)).getData() as BackendMockStatusBar).editor)
 

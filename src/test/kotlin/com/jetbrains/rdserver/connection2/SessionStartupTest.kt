@@ -79,7 +79,7 @@ class SessionStartupTest {
   }
 
   @Test
-  fun `the session helpers wait for the solution, track recency, save documents and connect with the given lifetime`(): Unit = runBlocking {
+  fun `the session helpers wait for the solution, keep a session recent for five minutes after its end, save documents and connect with the given lifetime`(): Unit = runBlocking {
     val waiting = async { SolutionReadyWaiter(solution).await() }
     yield()
     assertFalse(waiting.isCompleted)
@@ -87,9 +87,11 @@ class SessionStartupTest {
     assertTrue(waiting.await() && SolutionReadyWaiter(solution).await())
 
     val tracker = TimeoutTracker(lifetime)
-    assertTrue(tracker.isRecent())
+    val lastUsed = TimeoutTracker::class.java.getDeclaredField("lastUsed").apply { isAccessible = true }
     lifetime.terminate()
     assertTrue(tracker.isRecent())
+    lastUsed.set(tracker, (lastUsed.get(tracker) as java.time.LocalTime).minusMinutes(5))
+    assertFalse(tracker.isRecent())
 
     val file = kotlin.io.path.createTempFile("doc", ".txt").toFile()
     FileDocumentManager.getInstance().unsavedDocuments[file] = "text"

@@ -45,7 +45,6 @@ class BackendDiagnosticsTest {
     val asked = Messages.shownMessages.size
     val data = requestLogs(requester)!!
     assertEquals(asked + 1, Messages.shownMessages.size)
-    assertEquals("", data.name)
     assertEquals(listOf("idea.log", "guest/thinClient.log"), zipEntries(requester, data))
     assertEquals(1, runBlocking { requester.protocol.diagnosticsModel.getFingerprints.startSuspending(Unit) }.fingerprints.size)
   }

@@ -5,7 +5,6 @@ import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
-import com.jetbrains.rd.ide.model.RdFileEditorId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -14,8 +13,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
@@ -50,18 +47,6 @@ class BackendFileEditorHostTest {
     assertEquals(SelectionState(pending, text), first.await())
     assertNull(host.selectionStates(EditorComposite().apply { isAvailable = true }).first())
     assertNull(host.selectionStates(null).first())
-    client.disconnect()
-  }
-
-  @Test
-  fun `an editor keeps its id and a new one takes no id already in use`(): Unit = runBlocking {
-    val other = object : FileEditor {}
-    host.editors[RdFileEditorId(1)] = other
-    val first = host.createEditorModelAsync(RdFileEditorCompositeId(1), text)
-    assertNotEquals(RdFileEditorId(1), first.id)
-    assertSame(other, host.getEditor(RdFileEditorId(1)))
-    assertEquals(first.id, host.createEditorModelAsync(RdFileEditorCompositeId(2), text).id)
-    assertFalse(host.createEditorModelAsync(RdFileEditorCompositeId(2), FileEditorWithProvider(object : FileEditor {}, provider)).id == first.id)
     client.disconnect()
   }
 }

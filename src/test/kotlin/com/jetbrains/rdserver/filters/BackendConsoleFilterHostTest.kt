@@ -3,10 +3,15 @@ package com.jetbrains.rdserver.filters
 import com.intellij.execution.filters.ConsoleFilterProvider
 import com.intellij.execution.filters.Filter
 import com.intellij.execution.filters.HyperlinkInfo
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.markup.TextAttributes
 import com.intellij.openapi.project.Project
 import com.intellij.unscramble.AnalyzeStacktraceUtil
 import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rdserver.connection2.ConnectionService
+import com.jetbrains.rdserver.connection2.SessionManager
+import com.jetbrains.thinclient.ThinClient
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -16,7 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class BackendConsoleFilterHostTest {
   private val navigated = CopyOnWriteArrayList<Int>()
-  private val client = TestHost.connect()
+  private val client = ThinClient("controller", ClientKind.CONTROLLER).also { client ->
+    TestHost.project
+    client.join { service<ConnectionService>().addWire(SessionManager("filters", client.name), it) }
+  }
   private val known = TextAttributes(Color.BLUE, null, 0)
   private val unknown = TextAttributes(Color.ORANGE, null, 0)
 
@@ -54,7 +62,6 @@ class BackendConsoleFilterHostTest {
   }
 
   private fun apply(text: String, kind: FilterKind): List<FilterHighlighterModelBase> {
-    TestHost.onEdt { client.openProject(TestHost.project).getService(BackendConsoleFilterHost::class.java) }
     return TestHost.onEdt { client.protocol.filterProviderModel.applyFilter.startSuspending(ApplyFilterContext(text, kind)) }
   }
 

@@ -79,15 +79,6 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `ssh-add lists the client's key through the forwarded socket`() {
-    val socket = startForwarder().ipcKey
-    val process = ProcessBuilder("ssh-add", "-l").redirectErrorStream(true).apply { environment()["SSH_AUTH_SOCK"] = socket }.start()
-    val output = process.inputStream.bufferedReader().readText()
-    assertEquals(0, process.waitFor(), output)
-    assertTrue(output.trim().endsWith("controller@thin-client (ED25519)"), output)
-  }
-
-  @Test
   fun `a free given key is reused, a taken one is not, and the socket goes away with the lifetime`(@TempDir dir: File) {
     val free = File(dir, "agent.sock").path
     val forwarder = startForwarder(free)

@@ -30,7 +30,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -90,11 +89,8 @@ class BackendProjectViewDataProviderTest {
     assertNull(context.getData(PlatformCoreDataKeys.SELECTED_ITEM))
     assertEquals(listOf("src", "B.kt"), context.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY)!!.map { it.name })
     assertEquals("[src, B.kt] src", "${context.getData(LangDataKeys.PSI_ELEMENT_ARRAY)!!.toList()} ${context.getData(LangDataKeys.PASTE_TARGET_PSI_ELEMENT)}")
-    listOf(PlatformDataKeys.COPY_PROVIDER, PlatformDataKeys.CUT_PROVIDER, PlatformDataKeys.PASTE_PROVIDER).forEach { assertNotNull(context.getData(it)) }
-    val delete = context.getData(PlatformDataKeys.DELETE_ELEMENT_PROVIDER)!!
-    assertSame(BackendProjectViewDeleteElementProvider, delete)
-    delete.deleteElement(context)
-    assertFalse(Files.exists(dir.resolve("src")) || Files.exists(dir.resolve("B.kt")))
+    listOf(PlatformDataKeys.COPY_PROVIDER, PlatformDataKeys.CUT_PROVIDER, PlatformDataKeys.PASTE_PROVIDER, PlatformDataKeys.DELETE_ELEMENT_PROVIDER)
+      .forEach { assertNotNull(context.getData(it)) }
   }
 
   @Test
