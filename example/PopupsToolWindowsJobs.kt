@@ -147,6 +147,9 @@ object PopupsToolWindowsJobs {
       val toolModel = BeToolWindow("Demo", BeToolWindowPosition.Left)
       val window = Lifetime.Eternal.createNested()
       val tw = manager.registerClientToolWindow(projectSession, "Demo", toolModel, window)!!
+      val stripe = tw.isShowStripeButton
+      manager.registerToolWindow("Demo").isShowStripeButton = false
+      val stripes = "stripe button $stripe, ${tw.isShowStripeButton} once the host's own is hidden"
       tw.show(null)
       val visible = tw.isVisible
       tw.activate(null, true, true)
@@ -158,8 +161,8 @@ object PopupsToolWindowsJobs {
       val hidden = !tw.isVisible && !tw.isActive
       tw.show(null)
       tw.remove()
-      println("client tool windows: shown=$visible active=$active, follows client: $followed; hidden=$hidden; content created ${DemoToolWindowFactory.created}, " +
-              "factory initialised ${DemoToolWindowFactory.initialised}; removed=${manager.getToolWindow("Demo") == null}")
+      println("client tool windows: shown=$visible active=$active, follows client: $followed; hidden=$hidden; $stripes; content created ${DemoToolWindowFactory.created}, " +
+              "factory initialised ${DemoToolWindowFactory.initialised}; removed=${manager.getToolWindow("Demo") !== tw}")
       window.terminate()
     }
 

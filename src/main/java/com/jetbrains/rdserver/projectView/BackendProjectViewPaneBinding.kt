@@ -72,13 +72,13 @@ class BackendProjectViewPaneBinding(private val session: ClientProjectSession, v
   internal fun treeNodesInsertedBackground(node: Any?, isLeaf: Boolean, children: List<ChildInfo>) {
     val parent = clientNodes[node] ?: return
     parent.isLeaf.value = isLeaf
-    for (child in children.sortedBy { it.index }) parent.children.add(child.index, toModel(child.node))
+    for (child in children.sortedBy { it.index }) if (child.node !in clientNodes) parent.children.add(child.index, toModel(child.node))
   }
 
   internal fun treeNodesRemovedBackground(node: Any?, isLeaf: Boolean, children: List<ChildInfo>) {
     val parent = clientNodes[node] ?: return
     parent.isLeaf.value = isLeaf
-    for (child in children.sortedByDescending { it.index }) forget(parent.children.removeAt(child.index))
+    for (child in children) clientNodes[child.node]?.let { parent.children.remove(it); forget(it) }
   }
 
   // A node the client knows gets its children anew; any other node becomes the root of the client's copy.

@@ -25,7 +25,6 @@ class BackendServerToolWindowManager(private val project: Project) : ToolWindowM
   private class ClientToolWindow(val toolWindow: BackendToolWindow, val model: BeToolWindow)
 
   private val clientToolWindows = ConcurrentHashMap<Pair<ClientId, String>, ClientToolWindow>()
-  private val hostToolWindows = ConcurrentHashMap<String, ToolWindow>()
   private val activeIds = ConcurrentHashMap<ClientId, String>()
 
   // A tool window the client shows: its facade on the host, while the lifetime lasts, if its mode is per client.
@@ -43,9 +42,9 @@ class BackendServerToolWindowManager(private val project: Project) : ToolWindowM
 
   private fun current(id: String): ClientToolWindow? = clientToolWindows[ClientId.current to id]
 
-  override fun getToolWindow(id: String?): ToolWindow? = id?.let { current(it)?.toolWindow ?: hostToolWindows[it] }
+  override fun getToolWindow(id: String?): ToolWindow? = id?.let { current(it)?.toolWindow ?: super.getToolWindow(it) }
 
-  fun getHostToolWindow(id: String): ToolWindow? = hostToolWindows[id]
+  fun getHostToolWindow(id: String): ToolWindow? = super.getToolWindow(id)
 
   fun showToolWindow(id: String) {
     val toolWindow = current(id) ?: return

@@ -6,6 +6,7 @@ import example.EditorsProjectViewJobs.waitUntil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -18,7 +19,7 @@ import javax.swing.tree.DefaultTreeModel
 class BackendProjectViewPaneBindingTest {
   private val client = TestHost.connect()
   private val session = client.openProject(TestHost.project)
-  private val scope = CoroutineScope(Dispatchers.Default)
+  private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
   private val root = DefaultMutableTreeNode("root")
   private val tree = DefaultTreeModel(root)
   private val binding = BackendProjectViewPaneBinding(session, "Pane", tree)
@@ -70,5 +71,20 @@ class BackendProjectViewPaneBindingTest {
     tree.insertNodeInto(DefaultMutableTreeNode("late"), tree.root as DefaultMutableTreeNode, 0)
     Thread.sleep(50)
     assertEquals("other[x]", render(binding.model.root.value))
+  }
+
+  @Test
+  fun `changes queued before their steps run give a copy equal to the backend tree`() {
+    binding.bind(scope)
+    synced("root")
+    scope.launch {
+      val a = DefaultMutableTreeNode("a")
+      tree.insertNodeInto(a, root, 0)
+      tree.insertNodeInto(DefaultMutableTreeNode("a1"), a, 0)
+      val b = DefaultMutableTreeNode("b").apply { add(DefaultMutableTreeNode("b1")) }
+      tree.insertNodeInto(b, root, 1)
+      tree.removeNodeFromParent(b.firstChild as DefaultMutableTreeNode)
+    }
+    synced("root[a[a1], b]")
   }
 }

@@ -87,4 +87,14 @@ class ToolWindowsTest {
     val manager = ToolWindowManager.getInstance(TestHost.project) as BackendServerToolWindowManager
     assertNull(manager.registerClientToolWindow(controller, "P", BeToolWindow("P", BeToolWindowPosition.Left), Lifetime.Eternal))
   }
+
+  @Test
+  fun `a client tool window shows its stripe button as the host's tool window of its id does`() {
+    ToolWindowExtractorEP.EP_NAME.registerExtension(ToolWindowExtractorEP("Stripe", PER_CLIENT))
+    val manager = ToolWindowManager.getInstance(TestHost.project) as BackendServerToolWindowManager
+    val host = manager.registerToolWindow("Stripe").apply { isShowStripeButton = false }
+    val window = manager.registerClientToolWindow(session(ClientKind.CONTROLLER), "Stripe", BeToolWindow("Stripe", BeToolWindowPosition.Left), Lifetime.Eternal)!!
+    assertFalse(window.isShowStripeButton)
+    assertSame(host, manager.getToolWindow("Stripe"))
+  }
 }
