@@ -1,15 +1,18 @@
 package example
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.platform.impl.toolkit.IdeToolkit
 import com.intellij.ui.RemoteTransferUIManager
 import com.intellij.ui.jcef.JBCefBrowser
+import com.intellij.ui.popup.AbstractPopup
 import com.jetbrains.rd.ide.model.LxIdeFrameRef
 import com.jetbrains.rd.ide.model.LxInputMethodEvent
 import com.jetbrains.rd.ide.model.LxKeyEvent
@@ -18,6 +21,7 @@ import com.jetbrains.rd.ide.model.LxMouseEventBase
 import com.jetbrains.rd.ide.model.LxPopupWindowRef
 import com.jetbrains.rd.ide.model.LxWindowEvent
 import com.jetbrains.rd.ui.bindable.ConverterStorage
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.lux.util.UnattendedHostEventHelper
 import com.jetbrains.thinclient.ThinClient
@@ -27,6 +31,7 @@ import java.awt.event.MouseEvent
 import java.awt.event.WindowEvent
 import javax.swing.JDialog
 import javax.swing.JFrame
+import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTextField
@@ -77,14 +82,16 @@ object LuxJobs {
       val adapter = host.showWindow(target, session)
       val other = host.showWindow(frame(JPanel()), session)
       val ide = frame(JPanel()).also { IdeFocusManager.getGlobalInstance().setLastFocusedIdeWindow(it) }
-      val popup = frame(JPanel()).also { ConverterStorage.getInstance(session).storeComponent(it, it, client.lifetime) }
+      var popupId = -1
+      val chooser = ClientId.withClientId(session.clientId) { JBPopupFactory.getInstance().createPopupChooserBuilder(JList(arrayOf("a"))).createPopup() as AbstractPopup }
+      Lifetime.using { lt -> client.popupUiModel.activePopups.view(lt) { _, _, p -> popupId = p.dataId.valueOrNull ?: -1 }; chooser.showInFocusCenter() }
       fun send(event: com.jetbrains.rd.ide.model.LxEvent) = UnattendedHostEventHelper.convertAndDispatchLxEvent(session, event, target)
       val key = send(LxKeyEvent(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'c', 0))
       val mouse = send(LxMouseEventBase(MouseEvent.MOUSE_PRESSED, 5, 5, MouseEvent.BUTTON1, 1, java.awt.event.InputEvent.BUTTON1_DOWN_MASK)) as MouseEvent
       field.caretPosition = 2
       send(LxInputMethodEvent("\u00e9", selectPreviousCharacter = true))
       val opposite = listOf(LxIdeFrameRef() to ide, LxLuxWindowRef(other.id) to other.window,
-                            LxPopupWindowRef(ConverterStorage.getComponentId(popup, session)!!) to popup).map { (ref, window) ->
+                            LxPopupWindowRef(popupId) to ConverterStorage.getInstance(session).tryGetComponentByDataId(popupId)!!).map { (ref, window) ->
         val event = send(LxWindowEvent(WindowEvent.WINDOW_GAINED_FOCUS, ref)) as WindowEvent
         "${ref.javaClass.simpleName}=${event.oppositeWindow === window}"
       }
@@ -93,7 +100,8 @@ object LuxJobs {
       println("client input: key ${(key as KeyEvent).keyChar} to ${key.source.javaClass.simpleName}, mouse ${mouse.id == MouseEvent.MOUSE_PRESSED} at ${mouse.point.x},${mouse.point.y}; " +
               "accent over previous char: '${field.text}'; focus opposite $opposite, focus peer window is target $focused; unconvertible returned $bad")
       listOf(adapter, other).forEach { Disposer.dispose(it.disposable) }
-      listOf(target, ide, popup).forEach { it.dispose() }
+      chooser.dispose()
+      listOf(target, ide).forEach { it.dispose() }
     }
     adapters.forEach { Disposer.dispose(it.disposable); it.window.dispose() }
   }

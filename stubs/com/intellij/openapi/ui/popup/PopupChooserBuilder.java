@@ -50,7 +50,7 @@ public class PopupChooserBuilder<T> implements IPopupChooserBuilder<T> {
   public PopupChooserBuilder<@NonNull T> setFilterAlwaysVisible(boolean b) { return this; }
   public PopupChooserBuilder<@NonNull T> setAutoSelectIfEmpty(boolean b) { return this; }
   public IPopupChooserBuilder<@NonNull T> setSelectionMode(int mode) { return this; }
-  public IPopupChooserBuilder<@NonNull T> setSelectedValue(T value, boolean scroll) { return this; }
+  public IPopupChooserBuilder<@NonNull T> setSelectedValue(T value, boolean scroll) { if (myChooser instanceof JList) ((JList<?>) myChooser).setSelectedValue(value, scroll); return this; }
   public IPopupChooserBuilder<@NonNull T> setItemSelectedCallback(Consumer<? super @NonNull T> c) { return this; }
   public IPopupChooserBuilder<@NonNull T> setFont(Font f) { return this; }
   public IPopupChooserBuilder<@NonNull T> setRenderer(ListCellRenderer<? super @NonNull T> r) { return this; }

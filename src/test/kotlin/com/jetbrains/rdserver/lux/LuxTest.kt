@@ -1,16 +1,19 @@
 package com.jetbrains.rdserver.lux
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.platform.impl.toolkit.IdeMouseInfoPeer
 import com.intellij.platform.impl.toolkit.IdeToolkit
 import com.intellij.ui.RemoteTransferUIManager
 import com.intellij.ui.jcef.JBCefBrowser
+import com.intellij.ui.popup.AbstractPopup
 import com.intellij.util.application
 import com.jetbrains.rd.ide.model.LxEvent
 import com.jetbrains.rd.ide.model.LxIdeFrameRef
@@ -21,11 +24,12 @@ import com.jetbrains.rd.ide.model.LxMouseEventBase
 import com.jetbrains.rd.ide.model.LxNonLuxWindowRef
 import com.jetbrains.rd.ide.model.LxPopupWindowRef
 import com.jetbrains.rd.ide.model.LxWindowEvent
-import com.jetbrains.rd.ui.bindable.ConverterStorage
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.lux.util.UnattendedHostEventHelper
 import com.jetbrains.rdserver.options.BackendRemoteSettingsHost
+import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
+import com.jetbrains.rdserver.ui.popup.BackendPopupWindow
 import com.jetbrains.rdserver.unattendedHost.getControllerSessionOrNull
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +47,7 @@ import java.awt.event.MouseEvent
 import java.awt.event.WindowEvent
 import javax.swing.JDialog
 import javax.swing.JFrame
+import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTextField
@@ -143,9 +148,10 @@ class LuxTest {
     val target = JFrame().with(JPanel())
     val other = show(JFrame().with(JPanel()))
     val ide = JFrame().with().also { IdeFocusManager.getGlobalInstance().setLastFocusedIdeWindow(it) }
-    val popup = JFrame().with()
     val controller = application.getControllerSessionOrNull()!!
-    ConverterStorage.getInstance(controller).storeComponent(popup, popup, com.jetbrains.rd.util.lifetime.Lifetime.Eternal)
+    var popupId = -1
+    BackendPopupModelHost.getInstance(controller).uiModel.activePopups.view(com.jetbrains.rd.util.lifetime.Lifetime.Eternal.createNested()) { _, _, p -> popupId = p.dataId.valueOrNull ?: -1 }
+    TestHost.onEdt { ClientId.withClientId(controller.clientId) { (JBPopupFactory.getInstance().createPopupChooserBuilder(JList(arrayOf("a"))).createPopup() as AbstractPopup).showInFocusCenter() } }
     val peer = IdeToolkit.getInstance().keyboardFocusManagerPeer
     fun focus(id: Int, ref: com.jetbrains.rd.ide.model.LxWindowRef?) =
       TestHost.onEdt { UnattendedHostEventHelper.convertAndDispatchLxEvent(session, LxWindowEvent(id, ref), target) as WindowEvent }.oppositeWindow
@@ -153,9 +159,17 @@ class LuxTest {
     assertSame(target, peer.getCurrentFocusedWindow())
     assertSame(ide, focus(WindowEvent.WINDOW_GAINED_FOCUS, LxNonLuxWindowRef()))
     assertSame(other.window, focus(WindowEvent.WINDOW_GAINED_FOCUS, LxLuxWindowRef(other.id)))
-    assertSame(popup, focus(WindowEvent.WINDOW_GAINED_FOCUS, LxPopupWindowRef(ConverterStorage.getComponentId(popup, controller)!!)))
+    assertTrue(focus(WindowEvent.WINDOW_GAINED_FOCUS, LxPopupWindowRef(popupId)) is BackendPopupWindow)
     assertNull(focus(WindowEvent.WINDOW_LOST_FOCUS, LxPopupWindowRef(-1)))
     assertNull(peer.getCurrentFocusedWindow())
     assertNull(focus(WindowEvent.WINDOW_LOST_FOCUS, LxLuxWindowRef(-1)))
+  }
+
+  @Test
+  fun `a client's mouse exit from a shown window is dispatched and returned`() {
+    val target = JFrame().with(JPanel()).also { TestHost.onEdt { it.isVisible = true } }
+    show(target)
+    val exit = LxMouseEventBase(MouseEvent.MOUSE_EXITED, 1, 1, 0, 0, 0)
+    assertEquals(MouseEvent.MOUSE_EXITED, TestHost.onEdt { UnattendedHostEventHelper.convertAndDispatchLxEvent(session, exit, target) }?.id)
   }
 }

@@ -100,6 +100,21 @@ class PopupsTest {
   }
 
   @Test
+  fun `moving a chooser's selection calls the item-selected callback while the popup lives`() {
+    val c = Client()
+    val list = JList(arrayOf("a", "b"))
+    val selected = ArrayList<String>()
+    val builder = c.run { createPopupChooserBuilder(list) } as PopupChooserBuilder<String>
+    builder.setItemSelectedCallback(com.intellij.util.Consumer<String> { selected.add(it) })
+    val popup = c.run { builder.createPopup() } as BackendBeAbstractPopup
+    popup.showInFocusCenter()
+    list.selectedIndex = 1
+    popup.cancel()
+    list.selectedIndex = 0
+    assertEquals(listOf("b"), selected)
+  }
+
+  @Test
   fun `the factory gives the platform popup to a local client or where component popups are allowed`() {
     val c = Client()
     assertTrue(JBPopupFactory.getInstance().createComponentPopup(JPanel()) !is BackendBeAbstractPopup)

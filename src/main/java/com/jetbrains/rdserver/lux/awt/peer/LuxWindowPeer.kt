@@ -4,5 +4,5 @@ package com.jetbrains.rdserver.lux.awt.peer
 
 import java.awt.peer.WindowPeer
 
-// The peer of a window drawn for a client (its updateCursorImmediately() is the component peer's).
-interface LuxWindowPeer : WindowPeer
+// The host toolkit's window peer stands in for the Lux toolkit's, which is not in the files.
+typealias LuxWindowPeer = WindowPeer

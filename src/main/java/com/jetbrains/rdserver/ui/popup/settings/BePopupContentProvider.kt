@@ -1,10 +1,14 @@
 package com.jetbrains.rdserver.ui.popup.settings
 
+import com.intellij.openapi.actionSystem.CommonShortcuts
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.util.Consumer
 import com.intellij.util.Function
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeScrollSettings
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.rd.ui.bedsl.withCustomShortcut
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.util.createDirectTransferComponent
 import com.jetbrains.rdserver.ui.converters.BeConversionContext
@@ -15,6 +19,8 @@ import javax.swing.JComponent
 import javax.swing.JList
 import javax.swing.JTable
 import javax.swing.JTree
+import javax.swing.event.ListSelectionListener
+import javax.swing.event.TreeSelectionListener
 
 // The content of a popup: the host component and the control the client shows for it.
 abstract class BePopupContentProvider(val initialContent: JComponent) {
@@ -68,6 +74,7 @@ class BeListPopupContentProvider<T> private constructor(component: JComponent) :
 
   override fun modifySettings(settings: BePopupSettings) {
     settings.isSpeedSearchAlwaysShown = filterAlwaysVisible
+    settings.focusable = initialContent.isFocusable
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -79,14 +86,31 @@ class BeListPopupContentProvider<T> private constructor(component: JComponent) :
   }.filterNotNull() as List<T & Any>
 
   override fun createContent(lifetime: Lifetime, session: ClientAppSession, popup: JBPopup): BeControl {
+    font?.let { initialContent.font = it }
+    if (autoSelectIfEmpty && selectedItems().isEmpty()) when (val c = initialContent) {
+      is JList<*> -> c.selectedIndex = 0
+      is JTable -> if (c.rowCount > 0) c.setRowSelectionInterval(0, 0)
+      is JTree -> c.setSelectionRow(0)
+    }
     val control = initialContent.toBeModel(TrackOptions(session, conversionContext = BeConversionContext.POPUP), lifetime)
-    control.doubleClick.advise(lifetime) {
+    if (scrollToPreselected) (control as? BeTreeGrid)?.configuration?.autoScroll?.set(BeScrollSettings.AUTOSCROLL_TO_SELECTION)
+    fun selectionChanged() { selectedItems().firstOrNull()?.let { itemSelectedCallback?.consume(it) } }
+    val listListener = ListSelectionListener { selectionChanged() }
+    val treeListener = TreeSelectionListener { selectionChanged() }
+    when (val c = initialContent) {
+      is JList<*> -> lifetime.bracketIfAlive({ c.addListSelectionListener(listListener) }, { c.removeListSelectionListener(listListener) })
+      is JTable -> lifetime.bracketIfAlive({ c.selectionModel.addListSelectionListener(listListener) }, { c.selectionModel.removeListSelectionListener(listListener) })
+      is JTree -> lifetime.bracketIfAlive({ c.addTreeSelectionListener(treeListener) }, { c.removeTreeSelectionListener(treeListener) })
+    }
+    val choose = {
       val items = selectedItems()
       items.firstOrNull()?.let { itemChosenCallback?.consume(it) }
       itemsChosenCallback?.consume(items.toSet())
       itemChosenRunnable?.run()
       popup.cancel()
     }
+    control.doubleClick.advise(lifetime) { choose() }
+    if (closeOnEnter) control.withCustomShortcut(lifetime, CommonShortcuts.ENTER, true, choose)
     return control
   }
 }
