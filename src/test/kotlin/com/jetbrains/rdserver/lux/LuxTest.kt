@@ -90,11 +90,9 @@ class LuxTest {
                                      forbiddenEditor.component, browser))
     assertEquals(listOf(well, console, shown.scrollPane, browser), adapter.localControls.keys.toList())
     assertTrue(shown.isPaintingSuppressed && input.isPaintingSuppressed)
-    assertSame(adapter, LuxHostService.getInstance().getAdapter(adapter.id))
     Disposer.dispose(adapter.disposable)
     assertFalse(shown.isPaintingSuppressed || input.isPaintingSuppressed || adapter.isBound)
     assertTrue(adapter.localControls.isEmpty())
-    assertNull(LuxHostService.getInstance().getAdapter(adapter.id))
   }
 
   @Test

@@ -110,8 +110,8 @@ class RemoteSettingsTest {
     val sessions = sessions(ClientKind.GUEST)
     val first = await { sessions[key] }
     assertEquals(0, first.configurablesInfos.size)
-    DynamicPlugins.loadPlugin("<idea-plugin/>")
-    await { first.plannedToDispose.value.takeIf { it } }
+    // the host listens for plug-in loads only once the session is sent: load until one is heard
+    await { DynamicPlugins.loadPlugin("<idea-plugin/>"); first.plannedToDispose.value.takeIf { it } }
     assertSame(first, sessions[key])
     first.canBeDisposed.value = true
     await { sessions[key]?.takeIf { it !== first } }

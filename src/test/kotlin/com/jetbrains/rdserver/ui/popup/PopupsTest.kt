@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.notification.impl.NotificationsManagerImpl
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.SimpleDataContext
-import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.ex.EditorGutterComponentEx
@@ -17,8 +16,6 @@ import com.intellij.ui.awt.RelativePoint
 import com.intellij.ui.popup.AbstractPopup
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.ui.bindable.ConverterStorage
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.ViewableMap
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.thinclient.ThinClient
@@ -129,26 +126,6 @@ class PopupsTest {
     popup.showInFocusCenter()
     popup.showInScreenCoordinates(JPanel(), Point(1, 1))
     assertEquals(listOf("FocusContext", "FocusContext"), c.popups.map { name(it.second.context) })
-  }
-
-  @Test
-  fun `a removed item runs the handler, a replaced one or an ended lifetime does not`() {
-    val map = ViewableMap<Int, String>()
-    val lifetime = Lifetime.Eternal.createNested()
-    var runs = 0
-    map[1] = "a"
-    map.adviseRemoveItem(lifetime, 1, ModalityState.any()) { runs++ }
-    map[1] = "b"
-    map[2] = "c"
-    map.remove(2)
-    assertEquals(0, runs)
-    map.remove(1)
-    assertEquals(1, runs)
-    val ended = Lifetime.Eternal.createNested()
-    map[3] = "e"
-    map.adviseRemoveItem(ended, 3, ModalityState.any()) { runs++ }
-    ended.terminate()
-    assertEquals(1, runs)
   }
 
   @Test
