@@ -17,7 +17,7 @@ class BackendRefreshRequestProcessor: BackendRdRequestProcessor<RdRefreshRequest
 
     val disposed = ApplicationManager.getApplication().isDisposed
     val refresh = if (timestamps != null) {
-      disposed
+      !disposed
     }
     else {
       if (disposed) {

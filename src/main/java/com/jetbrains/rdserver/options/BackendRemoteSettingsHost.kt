@@ -339,7 +339,7 @@ class BackendRemoteSettingsHost(
                   decryptString(725079240 + 10650, 725079240 + 5557, 110699212158488L.toInt()) + applyTimeMillis +
                   decryptString(725079240 + 10653, -725079240 + 2414, 110699212158488L.toInt()) + totalCount +
                   decryptString(725079240 + 10652, 725079240 + 289, 110699212158488L.toInt()) + modifiedCount +
-                  decryptString(725079240 + 10655, 725079240 - 18562, 110699212158488L.toInt()) + errors +
+                  decryptString(725079240 + 10655, 725079240 - 18562, 110699212158488L.toInt()) + isModifiedErrors +
                   decryptString(725079240 + 10654, 725079240 - 18493, 110699212158488L.toInt()) + errors
     if (detectIsModifiedTimeMillis > 100 || applyTimeMillis > 1000) {
       LOG.warn(decryptString(725079240 + 10673, -725079240 - 7300, 110699212158488L.toInt()) + message)

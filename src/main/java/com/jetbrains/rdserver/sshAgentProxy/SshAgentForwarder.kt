@@ -436,9 +436,11 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
       loopFinished = true
     }
     catch (e: IOException) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(-1147517850 - 41660, 1147517850 + 33969, stringSalt), e)
     }
     catch (t: Throwable) {
+      agentStarted.completeExceptionally(t)
       logger.error(decryptString(-1147517850 - 41656, -1147517850 - 42872, stringSalt), t)
     }
     finally {

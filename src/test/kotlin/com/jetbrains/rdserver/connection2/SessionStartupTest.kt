@@ -31,6 +31,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import testHost.TestHost
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.SwingUtilities
@@ -90,7 +92,10 @@ class SessionStartupTest {
     val lastUsed = TimeoutTracker::class.java.getDeclaredField("lastUsed").apply { isAccessible = true }
     lifetime.terminate()
     assertTrue(tracker.isRecent())
-    lastUsed.set(tracker, (lastUsed.get(tracker) as java.time.LocalTime).minusMinutes(5))
+    lastUsed.set(tracker, (lastUsed.get(tracker) as Instant).minus(5, ChronoUnit.MINUTES))
+    assertFalse(tracker.isRecent())
+    // ended a day less three minutes ago, as at 23:58 asked at 00:01 the next day
+    lastUsed.set(tracker, Instant.now().minus(1, ChronoUnit.DAYS).plus(3, ChronoUnit.MINUTES))
     assertFalse(tracker.isRecent())
 
     val file = kotlin.io.path.createTempFile("doc", ".txt").toFile()

@@ -4,7 +4,10 @@ import com.intellij.ide.GeneralSettings
 import com.intellij.ide.SaveAndSyncHandler
 import com.jetbrains.rd.ide.model.RdRefreshRequest
 import com.jetbrains.rd.ide.model.clientRequestsModel
+import com.jetbrains.rdserver.requests.BackendRdRequestProcessor
+import com.jetbrains.rdserver.requests.RequestExecutionContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -39,5 +42,16 @@ class RefreshRequestTest {
     val before = refreshes.get()
     runBlocking { client.protocol.clientRequestsModel.request.startSuspending("not a request") }
     assertEquals(before, refreshes.get())
+  }
+
+  @Test
+  fun `a refresh request made while a client's action updates is scheduled in a running application`() {
+    val before = refreshes.get()
+    runBlocking {
+      withContext(BackendDocumentHost.ActionTimestamps(emptyArray())) {
+        BackendRdRequestProcessor.dispatch(RequestExecutionContext(client.session!!), RdRefreshRequest())
+      }
+    }
+    assertEquals(before + 1, refreshes.get())
   }
 }

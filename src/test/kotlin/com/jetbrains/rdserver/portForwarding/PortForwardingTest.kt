@@ -41,13 +41,15 @@ class PortForwardingTest {
   }
 
   @Test
-  fun `ports are forwarded, listed and removed through the manager`(): Unit = onEdt {
+  fun `ports are forwarded, listed by label also in strict mode, and removed through the manager`(): Unit = onEdt {
     val web = manager.tryCreatePort(8080, direct, PortPresentation("web"), setOf("web")) as PortForwardingResult.Success
     val perClient = manager.tryCreatePort(8081, PerClientTcpForwardingConfigurationImpl(ClientPortAttributes(18081)), PortPresentation())
     assertEquals(18081, (perClient as PortForwardingResult.Success).port.counterpartPortNumber)
     assertInstanceOf(PortForwardingResult.Success::class.java, manager.tryCreatePort(9000, PortConfiguration.UrlExposure("https://x.test"), PortPresentation()))
     assertEquals(listOf(8080, 8081, 9000), manager.getPorts().map { it.targetPortNumber })
     assertEquals(listOf(8080), manager.getPorts("web").map { it.targetPortNumber })
+    PortForwardingManagerImpl.setStrictMode(true)
+    try { assertEquals(listOf(8080), manager.getPorts("web").map { it.targetPortNumber }) } finally { PortForwardingManagerImpl.setStrictMode(false) }
     assertEquals(listOf(8081), @Suppress("DEPRECATION") manager.getPorts(8081).map { it.targetPortNumber })
 
     assertInstanceOf(PortForwardingResult.PortAlreadyForwarded::class.java, manager.tryCreatePort(8080, direct, PortPresentation()))

@@ -5,16 +5,19 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
 import java.security.Signature
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -79,12 +82,14 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `a free given key is reused, a taken one is not, and the socket goes away with the lifetime`(@TempDir dir: File) {
+  fun `a free given key is reused, a taken one is not, an unusable one fails the start, and the socket goes away with the lifetime`(@TempDir dir: File) {
     val free = File(dir, "agent.sock").path
     val forwarder = startForwarder(free)
     assertEquals(free, forwarder.ipcKey)
     val other = startForwarder(free)
     assertNotEquals(free, other.ipcKey)
+    val unusable = SshAgentForwarder(lifetime, SshAgentConnection(client.protocol), File(dir, "missing/agent.sock").path)
+    assertThrows(IOException::class.java) { runBlocking { withTimeout(5000) { unusable.start() } } }
     lifetime.terminate()
     forwarder.waitFor(5000)
     other.waitFor(5000)

@@ -23,7 +23,7 @@ fun <TOld, TNew> calculateDiff(
       old.advance()
     }
 
-    while (!new.atEnd() && (old.atEnd() || old.end > new.end)) {
+    while (!new.atEnd() && (old.atEnd() || old.start > new.start)) {
       diffsNew += new.current
       new.advance()
     }

@@ -224,10 +224,10 @@ object ForwardedPortValidator {
     val reversePortTarget = reversePort.targetPortNumber
     if (!lenient)
       return directTarget == reversePortTarget
-    if (directTarget == reversePortTarget) {
+    val reverseCounterpart = reversePort.counterpartPortNumber
+    if (directTarget == reverseCounterpart) {
       val directCounterpart = directPort.counterpartPortNumber
-      val reverseCounterpart = reversePort.counterpartPortNumber
-      if (directCounterpart == reverseCounterpart) {
+      if (directCounterpart == reversePortTarget) {
         return true
       }
     }

@@ -242,10 +242,9 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
 
   @RequiresEdt
   override fun getPorts(label: String): List<ForwardedPort> {
-    // In strict mode the labels of the first port are handed back as the result
+    // In strict mode the ports of the list that carry the label are handed back
     if (!isLenient() && mutableForwardedPortsList.isNotEmpty())
-      @Suppress("UNCHECKED_CAST")
-      return mutableForwardedPortsList.first().labels as List<ForwardedPort>
+      return mutableForwardedPortsList.filter { it.labels.contains(label) }
     return forwardedPorts.filter { it.labels.contains(label) }
   }
 

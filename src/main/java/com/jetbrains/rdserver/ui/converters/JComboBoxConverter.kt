@@ -198,7 +198,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         trackOptions: TrackOptions
     ): BeComboBox {
 
-        val values: List<BeControl> = convertItems(component) { item, index ->
+        val values: MutableList<BeControl> = convertItems(component) { item, index ->
             val cellRendererComponent = component.renderer.getListCellRendererComponent(
                 JList<T>(),
                 item,
@@ -207,7 +207,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                 false
             )
             cellRendererComponent!!.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
-        }
+        }.toMutableList()
 
         val v = values.getOrNull(component.selectedIndex) ?: values.firstOrNull() ?: component.renderer.getListCellRendererComponent(JList<T>(), null, 0, false, false).toBeModel(trackOptions, lifetime)
 
@@ -246,6 +246,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                         cellRendererComponent!!.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
                     }
                     combo.values.addAll(newValues)
+                    values.clear()
+                    values.addAll(newValues)
                 }
             }
 

@@ -43,6 +43,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.text
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeControlSizes
 import com.jetbrains.rd.ui.bindable.ConverterStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.ui.BeBackendContextProvider
@@ -385,6 +386,7 @@ internal open class BackendBeAbstractPopup(
 
   private var isDisposed: Boolean = false
   private var popupModel: BeAbstractPopup? = null
+  private var popupLifetime: LifetimeDefinition? = null
 
   // The first position context set for the popup wins
   private fun trySetContext(popupContext: BePopupPositionContext) {
@@ -437,6 +439,7 @@ internal open class BackendBeAbstractPopup(
     if (settings.session.isRemote) {
       BackendPopupModelHost.getInstance(settings.session).uiModel.activePopups.remove(popupId)
     }
+    else popupLifetime?.terminate()
 
     super.dispose()
   }
@@ -501,7 +504,7 @@ internal open class BackendBeAbstractPopup(
       listener?.beforeShown(LightweightWindowEvent(this))
     }
 
-    val popupLifetime = Lifetime.Eternal.createNested()
+    val popupLifetime = Lifetime.Eternal.createNested().also { this.popupLifetime = it }
     settings.owner = owner
 
     popupModel = settings.getBeModel(popupLifetime, this, popupContentProvider)

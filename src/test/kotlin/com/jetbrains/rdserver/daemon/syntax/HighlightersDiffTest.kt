@@ -27,10 +27,11 @@ class HighlightersDiffTest {
   }
 
   @Test
-  fun `equal sets give nothing, shifted ranges give both sides`() {
+  fun `equal sets give nothing, shifted ranges give both sides, a new one around an old one is only added`() {
     val ranges = arrayOf(Triple(0, 2, "A"), Triple(5, 7, "B"))
     assertEquals(emptyList<String>() to emptyList<String>(), diff(model(*ranges), model(*ranges)))
     assertEquals(listOf("0-2", "5-7") to listOf("1-3", "6-8"), diff(model(*ranges), model(Triple(1, 3, "A"), Triple(6, 8, "B"))))
+    assertEquals(emptyList<String>() to listOf("4-8"), diff(model(Triple(5, 6, "A")), model(Triple(4, 8, "A"), Triple(5, 6, "A"))))
   }
 
   @Test

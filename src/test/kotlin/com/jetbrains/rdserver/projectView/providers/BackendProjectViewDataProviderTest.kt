@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.projectView.providers
 
+import com.intellij.ide.projectView.ProjectViewNode
+import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -33,10 +35,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testHost.TestHost
 import java.nio.file.Files
+import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 
 class BackendProjectViewDataProviderTest {
@@ -47,6 +49,7 @@ class BackendProjectViewDataProviderTest {
   }
 
   private val project = TestHost.project
+  private val group = ModuleGroup(listOf("g"))
   private val capture = Capture().also { ActionManager.getInstance().registerAction("Test.CaptureData", it) }
   private val dir = Files.createTempDirectory("pv")
   private val scope = CoroutineScope(Dispatchers.Default)
@@ -69,7 +72,7 @@ class BackendProjectViewDataProviderTest {
     val client = TestHost.connect(kind).also { clients.add(it) }
     var selected = emptyList<Int>()
     if (withProjectSession) {
-      val root = node(project, dir).apply { add(node(project, dir.resolve("src")).apply { add(node(project, dir.resolve("src/A.kt"))) }); add(node(project, dir.resolve("B.kt"))) }
+      val root = node(project, dir).apply { add(node(project, dir.resolve("src")).apply { add(node(project, dir.resolve("src/A.kt"))) }); add(node(project, dir.resolve("B.kt"))); add(DefaultMutableTreeNode(ProjectViewNode(project, group))) }
       val binding = BackendProjectViewPaneBinding(client.openProject(project), "Pane", DefaultTreeModel(root)).also { it.bind(scope) }
       waitUntil { binding.model.root.value != null }
       selected = ids(binding, *names)
@@ -107,7 +110,7 @@ class BackendProjectViewDataProviderTest {
   }
 
   @Test
-  fun `module roots give module contexts and the module delete provider, a single node its module context`() {
+  fun `module roots give module contexts and the module delete provider, a single node its module context, group nodes their groups`() {
     val modules = ModuleManager.getInstance(project)
     val module = Module(project, "m", dir.resolve("m.iml").toString(), listOf(VirtualFile(dir.resolve("src"))))
     modules.modules.add(module)
@@ -115,7 +118,7 @@ class BackendProjectViewDataProviderTest {
     assertSame(module, context.getData(LangDataKeys.MODULE_CONTEXT))
     assertSame(module, context.getData(PlatformCoreDataKeys.MODULE))
     assertEquals(listOf(module), context.getData(LangDataKeys.MODULE_CONTEXT_ARRAY)!!.toList())
-    assertTrue(context.getData(com.intellij.ide.projectView.impl.ModuleGroup.ARRAY_DATA_KEY)!!.any { it.groupPath == listOf(module.moduleFilePath) })
+    assertEquals(listOf(group), contextFor(ClientKind.CONTROLLER, "$group", "src").getData(ModuleGroup.ARRAY_DATA_KEY)!!.toList())
     assertSame(ModuleDeleteProvider.getInstance(), context.getData(PlatformDataKeys.DELETE_ELEMENT_PROVIDER))
     assertNull(contextFor(ClientKind.CONTROLLER, "src", "A.kt").getData(LangDataKeys.MODULE_CONTEXT))
     modules.modules.remove(module)

@@ -29,7 +29,7 @@ class ConvertersTest {
     toBeModel(TrackOptions(session, track, context), lifetime)
 
   @Test
-  fun `combo box converts items, writes the client's selection back and follows the model only when tracked`() {
+  fun `combo box converts items, writes the client's selection back and follows the model only when tracked, also for an added item`() {
     for (track in listOf(true, false)) {
       val model = DefaultComboBoxModel(arrayOf("a", "b"))
       val combo = JComboBox(model).apply { selectedIndex = 1 }
@@ -40,6 +40,8 @@ class ConvertersTest {
       model.addElement("c")
       assertEquals(if (track) "a" else "b", combo.selectedItem)
       assertEquals(if (track) 3 else 2, be.values.size)
+      be.selectedIndex.value = 2
+      assertEquals(if (track) "c" else "b", combo.selectedItem)
     }
     val editable = JComboBox(arrayOf("x", "y")).apply { isEditable = true }
     val be = editable.convert() as BeEditorComboBox

@@ -145,12 +145,13 @@ class PopupsTest {
     balloon().show(RelativePoint(JPanel().also { it.isVisible = false }, Point()), null)
     contexts[2].first.show(RelativePoint(JPanel(), Point()), null)
     assertEquals(3, c.balloonIds.size)
+    assertFalse(contexts[2].first.wasFadedOut())
 
     c.client.popupUiModel.beBalloons[c.balloonIds.first()]!!.hideWithResult.fire(true)
     c.client.popupUiModel.beBalloons.remove(c.balloonIds.first())
     contexts[2].first.hide()
     contexts[2].first.hide(true)
     assertEquals(listOf(true, false, false), closed)
-    assertTrue(c.balloonIds.isEmpty() && contexts.all { it.first.isDisposed() })
+    assertTrue(c.balloonIds.isEmpty() && contexts.all { it.first.isDisposed() && it.first.wasFadedOut() })
   }
 }

@@ -156,7 +156,7 @@ object ComponentConverterUtil {
     }
 
     val displayIndex = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(value) else mnemonicIndex
-    val result = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(value) else value
+    val result = if (mnemonicIndex < 0) UIUtil.removeMnemonic(value) else value
     this.shortcutIndex.set(displayIndex)
     return result
   }
