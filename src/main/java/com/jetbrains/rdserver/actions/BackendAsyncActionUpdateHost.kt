@@ -12,7 +12,6 @@ import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehavior
 import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecification
 import com.intellij.openapi.actionSystem.remoting.ActionWithMergeId
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.components.ComponentManagerEx
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Key
 import com.jetbrains.rd.actions.DynamicActionsIdHolder
@@ -41,7 +40,7 @@ suspend fun dumpUpdateSessionCaches(
   options: BackendActionConverter.Options,
   targetGroup: ActionGroup?
 ): Triple<List<ActionIdAndPresentationModel>, List<GroupIdAndChildrenModel>, List<GroupIdAndChildrenModel>> {
-  val dynamicIdsHolder = (session as ComponentManagerEx).getServiceAsync(DynamicActionsIdHolder::class.java)
+  val dynamicIdsHolder = session.getServiceAsync(DynamicActionsIdHolder::class.java)
   val presentationSet: HashSet<String> = HashSet()
   val childrenMap = HashMap<String, AnAction>()
   val presentationResult: ArrayList<ActionIdAndPresentationModel> = ArrayList()
