@@ -17,7 +17,7 @@ class SuggestionTimestamp(private val suggestionId: UUID) :
   }
 
   override fun getData(): Suggestion? {
-    val host = PortForwardingSessionUtils.sessionsMap[suggestionId] ?: return null
-    return host as Suggestion
+    val suggestion = PortForwardingSessionUtils.sessionsMap[suggestionId] ?: return null
+    return suggestion as Suggestion
   }
 }
