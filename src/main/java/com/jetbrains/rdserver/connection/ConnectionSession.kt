@@ -26,7 +26,7 @@ class ConnectionSession(
     private val allowed = CompletableFuture<Pair<U?, ConnectionState>>()
     private val possibleWires = ArrayList<U>()
     // true once the confirmation has been requested for this session
-    private val sessionConfirmed = AtomicBoolean()
+    private val confirmationRequested = AtomicBoolean()
     private var mostRecentWire : U? = null
 
     init {
@@ -74,7 +74,7 @@ class ConnectionSession(
     }
 
     private fun confirmContext(evidence: SessionManager, wire: U) {
-        if (sessionConfirmed.compareAndSet(false, true)) {
+        if (confirmationRequested.compareAndSet(false, true)) {
             confirmationHandler.askForConfirmationIfNeeded(sessionId, evidence, wire, additionalEvidence)
         }
     }
