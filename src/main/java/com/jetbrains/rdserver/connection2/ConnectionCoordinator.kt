@@ -64,7 +64,7 @@ class ConnectionCoordinator : ConnectionService, ActionHandler {
     lifetime.onTermination { ClientSessionsManager.removeSession(appSession) }
     clientLifetimes[request.sessionId] = lifetime
     val project = ProjectManager.getOpenProjects().firstOrNull() ?: return
-    val listener = RemoteClientSessionListener { l, s -> listeners.forEach { it.beforeProjectSessionInitialized(l, s) } }
+    val listener = RemoteClientSessionListener { sessionLifetime, projectSession -> listeners.forEach { it.beforeProjectSessionInitialized(sessionLifetime, projectSession) } }
     val startup = SessionStartup(appSession, service<PerClientProtocolExtListenerManager>(), RemoteProjectSessionImpl(project, appSession),
                                  wire.protocol.solution, listener, lifetime)
     with(startup) { start() }
