@@ -58,7 +58,7 @@ object ConnectionJobs {
     val late = ThinClient("late", ClientKind.GUEST)
     runBlocking {
       val ready = SolutionReadyWaiter(client.protocol.solution).await()
-      SaveAllDocumentsAction().saveAllDocuments2()
+      SaveAllDocumentsAction().saveAllDocuments()
       ConnectionLifetimeRunner(SessionConnector { lt -> late.join(lt) { coordinator.addWire(SessionManager("late-1", late.name), it) } }, connection).run()
       val lateSession: ClientAppSession? = late.session
       connection.terminate()

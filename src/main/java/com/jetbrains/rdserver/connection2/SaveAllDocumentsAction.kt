@@ -4,7 +4,7 @@ import com.intellij.openapi.application.edtWriteAction
 import com.intellij.openapi.fileEditor.FileDocumentManager
 
 internal class SaveAllDocumentsAction {
-    suspend fun saveAllDocuments2() {
+    suspend fun saveAllDocuments() {
        edtWriteAction {
            FileDocumentManager.getInstance().saveAllDocuments()
        }

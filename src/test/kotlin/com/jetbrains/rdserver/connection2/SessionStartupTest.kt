@@ -100,7 +100,7 @@ class SessionStartupTest {
 
     val file = kotlin.io.path.createTempFile("doc", ".txt").toFile()
     FileDocumentManager.getInstance().unsavedDocuments[file] = "text"
-    SaveAllDocumentsAction().saveAllDocuments2()
+    SaveAllDocumentsAction().saveAllDocuments()
     assertEquals("text", file.readText())
 
     var connected: Lifetime? = null
