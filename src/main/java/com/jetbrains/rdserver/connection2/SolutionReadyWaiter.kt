@@ -5,8 +5,6 @@ import com.jetbrains.rd.util.threading.coroutines.nextTrueValue
 
 class SolutionReadyWaiter(private val solution: Solution) {
     suspend fun await(): Boolean {
-        val solutionLifecycle = solution.solutionLifecycle
-        val readyForExtsRegistration = solutionLifecycle.readyForExtsRegistration.nextTrueValue()
-        return readyForExtsRegistration
+        return solution.solutionLifecycle.readyForExtsRegistration.nextTrueValue()
     }
 }
