@@ -7,7 +7,7 @@ class IntWrapper(val intValue: Int) : SessionSlot {
 
     operator fun component1(): Int = intValue
 
-    fun withValue(int: Int = intValue) = IntWrapper(int)
+    fun withValue(value: Int = intValue) = IntWrapper(value)
 
 
     override fun toString(): String {
