@@ -136,8 +136,8 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
   val stringSeed = 116644401683987L
   logger.info(decryptString(1679924190 - 60455, -1679924190 + 61180, stringSeed.toInt()))
 
-  val self = session.name
-  val consent = askForLogCollection(projectId, session, self)
+  val sessionName = session.name
+  val consent = askForLogCollection(projectId, session, sessionName)
 
   if (!consent) {
     return null
@@ -199,11 +199,11 @@ private suspend fun collectClientLogs(): List<Triple<File?, String, String?>> {
   val currentSession = application.currentSession
   val currentClientId = if (currentSession.isRemote) currentSession.clientId else null
 
-  val projectClientId = currentSession.projectSessions
+  val remoteProjectSessions = currentSession.projectSessions
     .flatMap { ClientSessionsManager.getProjectSessions(it.project, ClientKind.REMOTE) }
     .filter { it.clientId != currentClientId }
 
-  val clientAppLogSessions = projectClientId.map { it.appSession }.distinct()
+  val clientAppLogSessions = remoteProjectSessions.map { it.appSession }.distinct()
 
   return reportProgress(clientAppLogSessions.size) { reporter ->
     clientAppLogSessions.mapConcurrent { clientApp ->
