@@ -38,7 +38,7 @@ object ForwardedPortValidator {
 
   fun validatePort(ports: List<ForwardedPort>, port: ForwardedPort): PortForwardingResult? {
     val lenient = PortForwardingManagerImpl.isLenient()
-    var isSupported = when {
+    var result = when {
       lenient && isGlobalForwardedPort(port.configuration) -> validateDirectPort(ports, port)
       !lenient && isGlobalForwardedPort(port.configuration) -> validateExposedPort(port)
       lenient && isPerClientDirectForwardedPort(port.configuration) -> validateDirectPort(ports, port)
@@ -51,10 +51,10 @@ object ForwardedPortValidator {
     }
     if (lenient) {
       if (logger.isDebugEnabled) {
-        logger.debug(decryptString(728153128, 728167925, 68061618577842L.toInt()) + isSupported, null)
+        logger.debug(decryptString(728153128, 728167925, 68061618577842L.toInt()) + result, null)
       }
     }
-    return isSupported
+    return result
   }
 
   fun validatePortInRange(portNumber: Int): PortForwardingResult? {
