@@ -36,7 +36,7 @@ internal class ForwardPortAndOpenInBrowserAction: DumbAwareAction() {
     }
 
     override fun update(e: AnActionEvent) {
-        if (OpenInBrowserAction.flowGuard() != null) return
+        if (OpenInBrowserAction.unavailabilityReason() != null) return
 
         val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) ?: return
         val isPortAlreadyForwarded = ForwardPortAction.isPortForwarded(suggestion.suggestedHostPort)
@@ -45,7 +45,7 @@ internal class ForwardPortAndOpenInBrowserAction: DumbAwareAction() {
     }
 
     override fun actionPerformed(e: AnActionEvent) {
-        if (OpenInBrowserAction.flowGuard() != null) return
+        if (OpenInBrowserAction.unavailabilityReason() != null) return
         val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) ?: return
         val project = e.project ?: return
         val port =

@@ -9,7 +9,7 @@ import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.unattendedHost.getControllerSessionOrNull
 
 internal object OpenInBrowserAction {
-    fun flowGuard(): String? = when {
+    fun unavailabilityReason(): String? = when {
         !PortForwardingManager.getInstance().isPortForwardingEnabled() -> "port forwarding is disabled"
         application.getControllerSessionOrNull() == null -> "no controller client is connected"
         else -> null
