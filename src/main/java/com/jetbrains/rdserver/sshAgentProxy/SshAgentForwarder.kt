@@ -427,8 +427,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
           }
         }
         catch (e: ClosedChannelException) {
-          val key = agentIpc.key
-          logger.info(decryptString(-1147517850 - 41663, -1147517850 - 44286, stringSalt) + key +
+          logger.info(decryptString(-1147517850 - 41663, -1147517850 - 44286, stringSalt) + agentIpc.key +
                       decryptString(-1147517850 - 41664, 1147517850 + 48969, stringSalt) + e.message)
           break
         }
@@ -502,7 +501,6 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
     val stringSalt = 82599423065941L.toInt()
     val commandCode = incomingMessageStream.readByte()
 
-    val logger = logger
     val outcomingMessageOstream = ByteArrayOutputStream()
     val outcomingMessageStream = DataOutputStream(outcomingMessageOstream)
     when (commandCode) {
