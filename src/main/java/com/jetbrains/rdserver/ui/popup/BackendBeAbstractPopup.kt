@@ -182,11 +182,11 @@ internal open class BackendBeAbstractPopup(
 
   override fun getTitle(): CaptionPanel {
     if (isOriginalWithReflection) return super.getTitle()
-    val t = settings.title?.text
+    val titleText = settings.title?.text
     val title = CaptionPanel()
-    if (!t.isNullOrEmpty()) {
+    if (!titleText.isNullOrEmpty()) {
       val panel = TitlePanel(settings.titleIcon.regular, settings.titleIcon.inactive)
-      panel.setText(t)
+      panel.setText(titleText)
       return panel
     }
     return title
@@ -251,14 +251,14 @@ internal open class BackendBeAbstractPopup(
   override fun showInCenterOf(aComponent: Component) {
     if (isOriginalWithReflection) return super.showInCenterOf(aComponent)
 
-    val remoteRwComponent = ConverterStorage.getComponentId(aComponent, settings.session)
-    if (remoteRwComponent == null) {
+    val remoteComponentId = ConverterStorage.getComponentId(aComponent, settings.session)
+    if (remoteComponentId == null) {
       super.showInCenterOf(aComponent)
       return
     }
 
     val point = BePopupRelativePoint(
-      UIElementId(remoteRwComponent.toString()),
+      UIElementId(remoteComponentId.toString()),
       BeComponentAnchor.CENTER,
       BeComponentAnchor.TOP_LEFT,
     )
@@ -270,14 +270,14 @@ internal open class BackendBeAbstractPopup(
   override fun showUnderneathOf(aComponent: Component, useAlignment: Boolean) {
     if (isOriginalWithReflection) return super.showUnderneathOf(aComponent)
 
-    val remoteRwComponent = ConverterStorage.getComponentId(aComponent, settings.session)
-    if (remoteRwComponent == null) {
+    val remoteComponentId = ConverterStorage.getComponentId(aComponent, settings.session)
+    if (remoteComponentId == null) {
       super.showUnderneathOf(aComponent, useAlignment)
       return
     }
 
     val point = BePopupRelativePoint(
-      UIElementId(remoteRwComponent.toString()),
+      UIElementId(remoteComponentId.toString()),
       BeComponentAnchor.BOTTOM_LEFT,
       BeComponentAnchor.TOP_LEFT,
     )
@@ -364,16 +364,16 @@ internal open class BackendBeAbstractPopup(
 
     val showOptions = showOptions.build()
 
-    val remoteRwComponent = ConverterStorage.getComponentId(showOptions.owner, settings.session)
+    val remoteComponentId = ConverterStorage.getComponentId(showOptions.owner, settings.session)
     val ownerAnchor = showOptions.ownerAnchor
-    if (remoteRwComponent == null || ownerAnchor == null) {
+    if (remoteComponentId == null || ownerAnchor == null) {
       trySetContext(BePopupPositionScreenPointContext(showOptions.screenX, showOptions.screenY))
       show(showOptions.owner)
       return
     }
 
     val point = BePopupRelativePoint(
-      UIElementId(remoteRwComponent.toString()),
+      UIElementId(remoteComponentId.toString()),
 
       ownerAnchor.toBeComponentAnchor(),
       showOptions.popupAnchor.toBeComponentAnchor(),

@@ -180,14 +180,14 @@ public class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     return super.setSelectedValue(preselection, shouldScroll)
   }
 
-  override fun setItemSelectedCallback(c: Consumer<in T & Any>?): IPopupChooserBuilder<T & Any> {
-    contentProvider.setItemSelectedCallback(c)
-    return super.setItemSelectedCallback(c) 
+  override fun setItemSelectedCallback(callback: Consumer<in T & Any>?): IPopupChooserBuilder<T & Any> {
+    contentProvider.setItemSelectedCallback(callback)
+    return super.setItemSelectedCallback(callback) 
   }
 
-  override fun setFont(f: Font?): IPopupChooserBuilder<T & Any> {
-    contentProvider.setFont(f)
-    return super.setFont(f)
+  override fun setFont(font: Font?): IPopupChooserBuilder<T & Any> {
+    contentProvider.setFont(font)
+    return super.setFont(font)
   }
 
   override fun setRenderer(renderer: ListCellRenderer<in T & Any>?): IPopupChooserBuilder<T & Any> {

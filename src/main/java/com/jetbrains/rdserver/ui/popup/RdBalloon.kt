@@ -514,7 +514,7 @@ class RdBalloon(private val session: ClientAppSession,
           val editorImpl = originalComponent.editor
           val textControlId = BackendEditorHost.textControlIdForSession(editorImpl, session) ?: return
           val anchorPopupPosition = editorImpl.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
-          val bePopupPositionEditorContext = if (anchorPopupPosition == null) {
+          val positionContext = if (anchorPopupPosition == null) {
             BePopupPositionEditorContext(textControlId, position)
           }
           else {
@@ -525,7 +525,7 @@ class RdBalloon(private val session: ClientAppSession,
               position
             )
           }
-          beBalloon.context.set(bePopupPositionEditorContext)
+          beBalloon.context.set(positionContext)
         }
       }
       is EditorGutterComponentEx -> {
