@@ -46,6 +46,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.lux.util.isUnderDirectTransfer
 import com.jetbrains.rdserver.ui.BeBackendContextProvider
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.rdserver.ui.feelLuckUi.BeControlsFeelLuckyUiMarker
@@ -315,9 +316,8 @@ internal open class BackendBeAbstractPopup(
 
     val component = dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)
     if (component != null && component != content) {
-      val underDirectTransfer = com.jetbrains.rdserver.lux.util.isUnderDirectTransfer(component)
-      if (underDirectTransfer) {
-        this@BackendBeAbstractPopup.show(JBPopupFactory.getInstance().guessBestPopupLocation(dataContext))
+      if (isUnderDirectTransfer(component)) {
+        show(JBPopupFactory.getInstance().guessBestPopupLocation(dataContext))
         return
       }
     }
@@ -334,14 +334,14 @@ internal open class BackendBeAbstractPopup(
     val extra = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
     if (extra == null) {
       trySetContext(BePopupPositionEditorContext(id))
-      this@BackendBeAbstractPopup.show(editor.getContentComponent())
+      show(editor.getContentComponent())
     }
     else {
       val logicalPosition = editor.visualToLogicalPosition(extra)
       val anchor = BeEditorAnchor(logicalPosition.line, logicalPosition.column, logicalPosition.leansForward)
 
       trySetContext(BePopupPositionEditorAnchorContext(anchor, id))
-      this@BackendBeAbstractPopup.show(editor.getContentComponent())
+      show(editor.getContentComponent())
     }
   }
 
@@ -349,14 +349,14 @@ internal open class BackendBeAbstractPopup(
     if (isOriginalWithReflection) return super.showInScreenCoordinates(owner, point)
 
     trySetContext(BePopupPositionScreenPointContext(point.x, point.y))
-    this@BackendBeAbstractPopup.show(owner)
+    show(owner)
   }
 
   override fun showInFocusCenter() {
     if (isOriginalWithReflection) return super.showInFocusCenter()
 
     trySetContext(BePopupPositionFocusContext())
-    this@BackendBeAbstractPopup.show(WindowManager.getInstance().getFocusedComponent(project))
+    show(WindowManager.getInstance().getFocusedComponent(project))
   }
 
   override fun showImpl(showOptions: PopupShowOptionsBuilder) {
@@ -487,7 +487,7 @@ internal open class BackendBeAbstractPopup(
     if (isOriginalWithReflection) super.showCenteredInCurrentWindow(project)
     trySetContext(BePopupPositionActiveWindowContext(project.rdProjectId))
 
-    this@BackendBeAbstractPopup.show(getCurrentWindow(project) as Component?)
+    show(getCurrentWindow(project) as Component?)
   }
 
   override fun canShow(): Boolean {

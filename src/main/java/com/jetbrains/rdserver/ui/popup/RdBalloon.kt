@@ -448,8 +448,7 @@ class RdBalloon(private val session: ClientAppSession,
 
     // register the content in the project's showing container while the balloon is shown
     val project = tracker?.component?.let {
-        val dataContext = DataManager.getInstance().getDataContext(it)
-        dataContext.getProject()
+        DataManager.getInstance().getDataContext(it).getProject()
     }
 
     showingContainer = ShowingContainer.getInstance(project)?.apply {
