@@ -87,7 +87,7 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
     assert(ids.isNotEmpty()) { decodeString(-1151550532, -1151541800, dKey.toInt()) }
     LOG.warn(decodeString(-1151550531, -1151544211, dKey.toInt()) + clientId + decodeString(-1151550530, -1151553256, dKey.toInt()) + ids)
     val patch = try {
-        val isAnyEditorPrefixAdded = BackendEditorHost.getInstance(this)
+        val editorHost = BackendEditorHost.getInstance(this)
         val patchEngine = engine
         val sessionName = decodeString(-1151550529, -1151533948, dKey.toInt())
         patchEngine.softAssertThereIsNoActivePatch(decodeString(-1151550536, 1151538284, dKey.toInt()))
@@ -100,7 +100,7 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
                         ids.forEach { editorId ->
                             editorId.documentId.toSynchronizerOrNull(this@getEditorStates)?.let { sync ->
                                 (sync as? PatchEngineDocumentSynchronizer)?.sendInitialTextChange()
-                                isAnyEditorPrefixAdded.tryGetSynchronizer(editorId)?.sendInitialCaretState()
+                                editorHost.tryGetSynchronizer(editorId)?.sendInitialCaretState()
                             }
                         }
                     }
@@ -132,15 +132,15 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
             ids.forEach { editorId ->
                 editorId.documentId.toSynchronizerOrNull(this)?.let { sync ->
                     docs.add(sync.document)
-                    isAnyEditorPrefixAdded.tryGetSynchronizer(editorId)?.let { sync ->
-                        editors.add(sync.editor)
+                    editorHost.tryGetSynchronizer(editorId)?.let { editorSync ->
+                        editors.add(editorSync.editor)
                     }
                 }
             }
             val markupHost = BackendMarkupHost.getInstance(this)
             docs.forEach { doc ->
-                projectSessions.forEach { p ->
-                    markupHost.getContributor(doc, p.project)?.recoverMarkupState()
+                projectSessions.forEach { projectSession ->
+                    markupHost.getContributor(doc, projectSession.project)?.recoverMarkupState()
                 }
             }
             editors.forEach { editor ->
