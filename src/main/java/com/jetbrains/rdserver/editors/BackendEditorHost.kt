@@ -99,7 +99,7 @@ internal suspend fun ClientAppSession.getEditorStates(ids: List<TextControlId>):
                     with(token.session.changeScope) {
                         ids.forEach { editorId ->
                             editorId.documentId.toSynchronizerOrNull(this@getEditorStates)?.let { sync ->
-                                (sync as? PatchEngineDocumentSynchronizer)?.sendInitialTextChange()
+                                sync.sendInitialTextChange()
                                 editorHost.tryGetSynchronizer(editorId)?.sendInitialCaretState()
                             }
                         }
