@@ -177,8 +177,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             cellRendererComponent!!.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
         }
 
-        val v = component.editor.editorComponent.toBeModel(trackOptions, lifetime)
-        val control = BeEditorComboBox(v)
+        val editorControl = component.editor.editorComponent.toBeModel(trackOptions, lifetime)
+        val control = BeEditorComboBox(editorControl)
 
         control.values.addAll(values)
         control.validationStyle.set(ValidationStyle.Border)
@@ -209,9 +209,9 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             cellRendererComponent!!.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
         }.toMutableList()
 
-        val v = values.getOrNull(component.selectedIndex) ?: values.firstOrNull() ?: component.renderer.getListCellRendererComponent(JList<T>(), null, 0, false, false).toBeModel(trackOptions, lifetime)
+        val selectedValue = values.getOrNull(component.selectedIndex) ?: values.firstOrNull() ?: component.renderer.getListCellRendererComponent(JList<T>(), null, 0, false, false).toBeModel(trackOptions, lifetime)
 
-        val combo = combobox(lifetime, values, v, "", {
+        val combo = combobox(lifetime, values, selectedValue, "", {
             if (trackOptions.modelChangeTrack) {
                 trackOptions.beforeModelChange?.invoke()
                 val modelComponent = (trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*>) ?: component
@@ -222,18 +222,18 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         if (trackOptions.componentChangeTrack){
             val dataListener = object : ListDataListener {
                 override fun intervalAdded(e: ListDataEvent?) {
-                    dispose(e)
+                    reloadValues(e)
                 }
 
                 override fun contentsChanged(e: ListDataEvent?) {
-                    dispose(e)
+                    reloadValues(e)
                 }
 
                 override fun intervalRemoved(e: ListDataEvent?) {
-                    dispose(e)
+                    reloadValues(e)
                 }
 
-                private fun dispose(event: ListDataEvent?) {
+                private fun reloadValues(event: ListDataEvent?) {
                     combo.values.clear()
                     val newValues = convertItems(component) { item, index ->
                         val cellRendererComponent = component.renderer.getListCellRendererComponent(
