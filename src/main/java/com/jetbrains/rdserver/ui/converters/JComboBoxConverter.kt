@@ -121,8 +121,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         val values = mutableListOf<R>()
         for (i in 0 until listModel.size) {
             val item = listModel.getElementAt(i)
-            val value = itemConverter.invoke(item, i)
-            values.add(value)
+            values.add(itemConverter.invoke(item, i))
         }
 
         return values

@@ -88,8 +88,7 @@ class AltEnterMenu(
 
     return constrainedReadAction(ReadConstraint.withDocumentsCommitted(session.project)) {
       val psiFile = PsiUtilBase.getPsiFileInEditor(editor, session.project) ?: return@constrainedReadAction null
-      val caching = itemsById[id]
-      val fixOffset = caching?.fixOffset ?: -1
+      val fixOffset = itemsById[id]?.fixOffset ?: -1
       val result = IntentionPreviewComputable(session.project, intention, psiFile, editor, fixOffset).call()
       val preview = toRd(result)
       if (preview == null && LOG.isTraceEnabled) {

@@ -119,8 +119,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
   private fun isGuest(editor: Editor? = null): Boolean {
     val editorOwner = editor?.let { ClientEditorManager.getClientId(editor) }
     val effectiveOwner = editorOwner ?: ClientId.current
-    val guest = ClientSessionsManager.getAppSession(effectiveOwner)?.isGuest ?: false
-    return guest
+    return ClientSessionsManager.getAppSession(effectiveOwner)?.isGuest ?: false
   }
 
   companion object {
