@@ -7,9 +7,9 @@ import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
 internal class EditorModelLoader(
   private val host: BackendFileEditorHost,
   private val compositeId: RdFileEditorCompositeId,
-  private val provider: FileEditorWithProvider,
+  private val editorWithProvider: FileEditorWithProvider,
 ) {
   suspend fun load(): FileEditorIdAndModel {
-    return host.createEditorModelAsync(compositeId, provider)
+    return host.createEditorModelAsync(compositeId, editorWithProvider)
   }
 }
