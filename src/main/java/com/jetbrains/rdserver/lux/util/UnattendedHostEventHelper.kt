@@ -183,9 +183,9 @@ object UnattendedHostEventHelper {
     private fun convertLxEvent(clientId: ClientId, e: LxEvent, target: Window, refEvent: MouseEvent?): AWTEvent? {
         val stringKey = 48720000121697L.toInt()
         return when (e) {
-            is LxKeyEvent -> e.fromLx(clientId, target) as AWTEvent?
-            is LxMouseEventBase -> e.fromLx(clientId, target, false, refEvent) as AWTEvent?
-            is LxInputMethodEvent -> e.fromLx(clientId, target) as AWTEvent?
+            is LxKeyEvent -> e.fromLx(clientId, target)
+            is LxMouseEventBase -> e.fromLx(clientId, target, false, refEvent)
+            is LxInputMethodEvent -> e.fromLx(clientId, target)
             is LxWindowEvent -> e.fromLx(clientId, target) { windowRef ->
                 val windowRefKey = 96431169155916L.toInt()
                 when (windowRef) {
@@ -205,7 +205,7 @@ object UnattendedHostEventHelper {
                 }
             }
             else -> error(decryptString(2108916300 - 31615, -2108916300 - -31537, stringKey) + e)
-        } as AWTEvent?
+        }
     }
 
     // Decodes an entry of the string table on first use and caches it
