@@ -86,7 +86,7 @@ internal class LuxFlushAwareAlarm(
                         val repaintManagerAuto = Class.forName(decrypt(7828786, 7807508, key.toInt()))
                             .getDeclaredConstructor()
                             .also { it.isAccessible = true }
-                            .newInstance(*arrayOf<Any>())
+                            .newInstance()
 
                         currentManager.setField(decrypt(7828787, 7807275, key.toInt()), repaintManagerAuto)
                     }
