@@ -309,13 +309,13 @@ class BackendRemoteSettingsHost(
     val detectIsModifiedTimeMillis = endDetectTime - startApplyTime
 
     var errors = 0
-    for (it in changedConfigurables) {
+    for (configurable in changedConfigurables) {
       try {
-        ClientId.withExplicitClientId(ClientId.localId) { it.apply() }
+        ClientId.withExplicitClientId(ClientId.localId) { configurable.apply() }
       }
       catch (e: ConfigurationException) {
         LOG.warn(e)
-        showOnApplyExceptionMessage(e, it)
+        showOnApplyExceptionMessage(e, configurable)
       }
       catch (e: Throwable) {
         errors++
