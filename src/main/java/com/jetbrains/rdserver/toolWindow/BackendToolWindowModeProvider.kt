@@ -162,13 +162,13 @@ object BackendToolWindowModeProvider {
       if (parts.size != 2) {
         continue
       }
-      val check = parts[0].trim()
-      val trim = parts[1].trim()
-      if (id != check) {
+      val toolWindowId = parts[0].trim()
+      val modeName = parts[1].trim()
+      if (id != toolWindowId) {
         continue
       }
       try {
-        return ToolWindowExtractorMode.valueOf(trim)
+        return ToolWindowExtractorMode.valueOf(modeName)
       }
       catch (e: IllegalArgumentException) {
         Logger.getInstance(BackendToolWindowModeProvider::class.java).warn(e)
