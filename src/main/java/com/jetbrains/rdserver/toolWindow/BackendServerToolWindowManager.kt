@@ -47,21 +47,21 @@ class BackendServerToolWindowManager(private val project: Project) : ToolWindowM
   fun getHostToolWindow(id: String): ToolWindow? = super.getToolWindow(id)
 
   fun showToolWindow(id: String) {
-    val toolWindow = current(id) ?: return
-    toolWindow.toolWindow.createContentIfNeeded()
-    if (!toolWindow.toolWindow.isVisible) toolWindow.model.state.valueOrNull = BeToolWindowState.Shown
+    val entry = current(id) ?: return
+    entry.toolWindow.createContentIfNeeded()
+    if (!entry.toolWindow.isVisible) entry.model.state.valueOrNull = BeToolWindowState.Shown
   }
 
   fun hideToolWindow(id: String, @Suppress("UNUSED_PARAMETER") hideSide: Boolean) {
-    val toolWindow = current(id) ?: return
-    toolWindow.model.state.valueOrNull = BeToolWindowState.Hidden
+    val entry = current(id) ?: return
+    entry.model.state.valueOrNull = BeToolWindowState.Hidden
     activeIds.remove(ClientId.current, id)
   }
 
   override fun activateToolWindow(id: String, runnable: Runnable?, autoFocusContents: Boolean) {
-    val toolWindow = current(id) ?: return
-    toolWindow.toolWindow.createContentIfNeeded()
-    toolWindow.model.state.valueOrNull = BeToolWindowState.Active
+    val entry = current(id) ?: return
+    entry.toolWindow.createContentIfNeeded()
+    entry.model.state.valueOrNull = BeToolWindowState.Active
     activeIds[ClientId.current] = id
     runnable?.run()
   }
