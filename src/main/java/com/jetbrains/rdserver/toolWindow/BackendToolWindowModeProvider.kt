@@ -76,7 +76,7 @@ object BackendToolWindowModeProvider {
     if (session.isController && mode.isUnsupported) {
       return ToolWindowExtractorMode.DISABLE
     }
-    return mode!!
+    return mode
   }
 
   private fun getDefaultMode(id: String, session: ClientProjectSession): ToolWindowExtractorMode {
