@@ -119,8 +119,7 @@ internal class BackendToolWindow(
     return ToolWindowEx.ToolWindowDecoration(_icon, additionalGearActions)
   }
   override fun getEmptyText(): StatusText? {
-    val component = contentManager.component
-    return (component as ComponentWithEmptyText).emptyText
+    return (contentManager.component as ComponentWithEmptyText).emptyText
   }
   override fun getAnchor(): ToolWindowAnchor = toIdeaAnchor(_model.position)
   override fun setAnchor(anchor: ToolWindowAnchor, runnable: Runnable?) {
