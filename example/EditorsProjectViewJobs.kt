@@ -78,7 +78,7 @@ object EditorsProjectViewJobs {
 
   fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+    while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < end) Thread.sleep(10)
   }
 
   fun ids(binding: BackendProjectViewPaneBinding, vararg texts: String): List<Int> {
@@ -141,11 +141,12 @@ object EditorsProjectViewJobs {
       delay(50)
       composite.isAvailable = true
       composite.setSelectedEditor(text)
+      val first = firstState.await()
       val selection = host.followSelection(scope, RdFileEditorCompositeId(1), composite)
       val model = selection.first { it != null }!!
       composite.setSelectedEditor(null)
       val afterDeselect = selection.first { it == null }
-      println("file editors: first selection of a composite not yet available -> ${firstState.await()?.editorWithProvider?.provider?.editorTypeId}; " +
+      println("file editors: first selection of a composite not yet available -> ${first?.editorWithProvider?.provider?.editorTypeId}; " +
               "model of the selected editor $model, found by its id ${host.getEditor(model.id) === text.fileEditor}; nothing selected -> $afterDeselect; " +
               "no composite -> ${host.selectionStates(null).first()}")
     }
